@@ -40,7 +40,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.google.firebase.FirebaseApp;
 import com.seldalia.play68appsdk.api.ApiConfig;
 import com.seldalia.play68appsdk.classes.ConfirmDialog;
-import com.seldalia.play68appsdk.classes.LoadingIndicator;
+import com.seldalia.play68appsdk.classes.LoadingDialog;
 import com.seldalia.play68appsdk.classes.WebViewDataHelper;
 import com.seldalia.play68appsdk.classes.dataclass.UserInfo;
 import com.seldalia.play68appsdk.interfaces.CommonCompleteListener;
@@ -178,6 +178,8 @@ public class Play68SdkManager extends SdkBaseManager {
     private Boolean enableUnionUser = false;
 
     private Boolean newLogin = false;
+
+    private String loginName = "";
 
     private int checkUpgradeVersion = 1;
 
@@ -377,7 +379,7 @@ public class Play68SdkManager extends SdkBaseManager {
             activity.startActivityForResult(intent, 1018);
             return;
         }
-        super.startGoogleSignIn();
+        super.startGoogleLogin();
     }
 
     private void showVersionTips() {
@@ -455,7 +457,7 @@ public class Play68SdkManager extends SdkBaseManager {
         Util.log("FCM init.");
         FirebaseApp.initializeApp(activity);
 
-        FCMService.setTokenListener(fcmToken -> {
+        FCMService.fetchToken(fcmToken -> {
             if (tracker != null) {
                 tracker.setFcmToken(fcmToken);
             }
@@ -518,8 +520,8 @@ public class Play68SdkManager extends SdkBaseManager {
             }
             return;
         }
-        int requestCode = Integer.parseInt(tag);
-        AlarmScheduler.scheduleTimer(activity, requestCode, message, icon, duration, activity.getLocalClassName(),
+        long second = Long.parseLong(duration);
+        AlarmScheduler.scheduleTimer(activity, second, tag, AppInfo.appName, message, activity.getLocalClassName(),
                 (errorCode, responseMessage) -> sendResult(callback, errorCode, null));
     }
 
@@ -554,7 +556,7 @@ public class Play68SdkManager extends SdkBaseManager {
     public void closeBannerAsync() {
         activity.runOnUiThread(() -> {
             if (adManager != null) {
-                adManager.closeBanner();
+                adManager.destroyBanner();
             }
         });
     }
@@ -565,7 +567,7 @@ public class Play68SdkManager extends SdkBaseManager {
         Util.log("closeBannerAsyncV3 " + adType);
         activity.runOnUiThread(() -> {
             if (adManager != null) {
-                adManager.closeBannerByType(adType);
+                adManager.destroyNamedBanner(adType);
             }
         });
     }
@@ -573,7 +575,7 @@ public class Play68SdkManager extends SdkBaseManager {
     // Close native banner ad
     @JavascriptInterface
     public void closeBnAdAsync(String callback) {
-        activity.runOnUiThread(() -> AdManager.getInstance().closeBannerAd((success, adError) ->
+        activity.runOnUiThread(() -> AdManager.getInstance().showBannerOnce((success, adError) ->
                 sendResult(callback, success ? 0 : adError.getCode(), adError.getMessage())));
     }
 
@@ -639,7 +641,7 @@ public class Play68SdkManager extends SdkBaseManager {
     // Cross Video Ad
     @JavascriptInterface
     public void crossingVideo() {
-        CrossingVideoManager.getInstance().requestConfig(new CrossingVideoController(activity) {
+        CrossingVideoManager.getInstance().setCrossingVideo(new CrossingVideoController(activity) {
             @Override
             public void logEvent(String pkg, String url) {
                 if (!TextUtils.isEmpty(url)) {
@@ -713,7 +715,7 @@ public class Play68SdkManager extends SdkBaseManager {
     // DimissProgressBar
     @JavascriptInterface
     public void finishProgressBar() {
-        LoadingIndicator.hideLoading(activity);
+        LoadingDialog.hideLoading(activity);
     }
 
     // Load bottom banner ad (AdMob)
@@ -735,7 +737,7 @@ public class Play68SdkManager extends SdkBaseManager {
         logAdStatus("get_banner", "none", 0);
         activity.runOnUiThread(() -> {
             if (adManager != null) {
-                adManager.loadBannerByType(callback, adType);
+                adManager.loadBannerByName(callback, adType);
             }
         });
     }
@@ -743,13 +745,13 @@ public class Play68SdkManager extends SdkBaseManager {
     // Get native banner ad count
     @JavascriptInterface
     public int getBnAd() {
-        return AdManager.getInstance().getBannerAdCount();
+        return AdManager.getInstance().getBannerCount();
     }
 
     // Load native banner ad
     @JavascriptInterface
     public void getBnAdAsync(String callback) {
-        AdManager.getInstance().loadBannerAd(nativeAdNumber -> sendResult(callback, 0, nativeAdNumber));
+        AdManager.getInstance().addBannerListener(nativeAdNumber -> sendResult(callback, 0, nativeAdNumber));
     }
 
     // Get IAP product details
@@ -887,7 +889,7 @@ public class Play68SdkManager extends SdkBaseManager {
         logAdStatus("get_inter", "none", 0);
         activity.runOnUiThread(() -> {
             if (adManager != null) {
-                adManager.loadInterstitialByType(callback, adType);
+                adManager.loadNamedInterstitial(callback, adType);
             }
         });
     }
@@ -895,13 +897,13 @@ public class Play68SdkManager extends SdkBaseManager {
     // Get interstitial ad count
     @JavascriptInterface
     public int getItAd() {
-        return AdManager.getInstance().getInterstitialAdCount();
+        return AdManager.getInstance().getInterstitialCount();
     }
 
     // Load native interstitial ad
     @JavascriptInterface
     public void getItAdAsync(String callback) {
-        AdManager.getInstance().loadInterstitialAd(nativeAdNumber -> sendResult(callback, 0, nativeAdNumber));
+        AdManager.getInstance().addInterstitialListener(nativeAdNumber -> sendResult(callback, 0, nativeAdNumber));
     }
 
     /**
@@ -960,7 +962,7 @@ public class Play68SdkManager extends SdkBaseManager {
         logAdStatus("get_reward", "none", 0);
         activity.runOnUiThread(() -> {
             if (adManager != null) {
-                adManager.loadRewardedVideo(callback);
+                adManager.loadRewarded(callback);
             }
         });
     }
@@ -972,7 +974,7 @@ public class Play68SdkManager extends SdkBaseManager {
         logAdStatus("get_reward", "none", 0);
         activity.runOnUiThread(() -> {
             if (adManager != null) {
-                adManager.loadRewardedVideoByType(callback, adType);
+                adManager.loadNamedRewarded(callback, adType);
             }
         });
     }
@@ -980,13 +982,13 @@ public class Play68SdkManager extends SdkBaseManager {
     // Get rewarded ad count
     @JavascriptInterface
     public int getRwAd() {
-        return AdManager.getInstance().getRewardedAdCount();
+        return AdManager.getInstance().getRewardedCount();
     }
 
     // Load native rewarded ad
     @JavascriptInterface
     public void getRwAdAsync(String callback) {
-        AdManager.getInstance().loadRewardedAd(nativeAdNumber -> sendResult(callback, 0, nativeAdNumber));
+        AdManager.getInstance().addRewardedListener(nativeAdNumber -> sendResult(callback, 0, nativeAdNumber));
     }
 
     // Get share entry point
@@ -1002,7 +1004,7 @@ public class Play68SdkManager extends SdkBaseManager {
 
     @JavascriptInterface
     public String getUserInfo() {
-        UserInfo userInfo = UserDataStore.getUserInfo();
+        UserInfo userInfo = UserDataStore.getOpenUserData();
         if (userInfo == null) {
             userInfo = UserInfo.createDefault();
         }
@@ -1045,7 +1047,7 @@ public class Play68SdkManager extends SdkBaseManager {
         Util.log("hideBannerAsyncV3 " + adType);
         activity.runOnUiThread(() -> {
             if (adManager != null) {
-                adManager.hideBannerByType(adType);
+                adManager.hideBanner(adType);
             }
         });
     }
@@ -1053,7 +1055,7 @@ public class Play68SdkManager extends SdkBaseManager {
     // Hide native-banner ad
     @JavascriptInterface
     public void hideBnAdAsync(String callback) {
-        activity.runOnUiThread(() -> AdManager.getInstance().hideBannerAd((success, adError) ->
+        activity.runOnUiThread(() -> AdManager.getInstance().hideBanner((success, adError) ->
                 sendResult(callback, success ? 0 : adError.getCode(), adError.getMessage())));
     }
 
@@ -1110,7 +1112,7 @@ public class Play68SdkManager extends SdkBaseManager {
     // Init native banner ad
     @JavascriptInterface
     public void initBnAd(String adUnitId) {
-        AdManager.getInstance().initBannerAd(activity, adUnitId);
+        AdManager.getInstance().initBanner(activity, adUnitId);
     }
 
     /**
@@ -1132,13 +1134,13 @@ public class Play68SdkManager extends SdkBaseManager {
     // Init native interstitial ad
     @JavascriptInterface
     public void initItAd(String adUnitId) {
-        AdManager.getInstance().initInterstitialAd(activity, adUnitId);
+        AdManager.getInstance().initInterstitial(activity, adUnitId);
     }
 
     // Init native rewarded ad
     @JavascriptInterface
     public void initRwAd(String adUnitId) {
-        AdManager.getInstance().initRewardedAd(activity, adUnitId);
+        AdManager.getInstance().initRewarded(activity, adUnitId);
     }
 
     @JavascriptInterface
@@ -1228,34 +1230,30 @@ public class Play68SdkManager extends SdkBaseManager {
     }
 
     public void onBackPressed() {
-        if (adManager != null) {
-            adManager.onBackPressed();
-        }
-        AdManager.getInstance().onBackPressed();
     }
 
     // OnDestroy
     public void onDestroy() {
         if (callbackEnabled) sendLifecycleEvent("onPause", "");
         if (webViewManager != null) {
-            webViewManager.onDestroy();
+            webViewManager.destroyWebView();
         }
         if (adManager != null) {
-            adManager.onDestroy();
+            adManager.destroyBanner();
         }
-        AdManager.onDestroy();
-        DialogManager.getInstance().onDestroy();
-        BillingManager.getInstance().onDestroy();
+        AdManager.release();
+        DialogManager.getInstance().dismissAll();
+        BillingManager.getInstance().destroy();
     }
 
     public void onPause() {
-        if (adManager != null) adManager.onPause();
-        AdManager.getInstance().onPause();
-        DialogManager.getInstance().onPause();
+        if (adManager != null) adManager.pauseIronSource();
+        AdManager.getInstance().pause();
+        DialogManager.getInstance().hideAll();
         if (enableCacheJob) {
             flushPendingData();
         }
-        CrossingVideoManager.getInstance().onPause();
+        CrossingVideoManager.getInstance().pause();
         if (callbackEnabled) {
             sendLifecycleEvent("onPause", "");
         }
@@ -1265,17 +1263,17 @@ public class Play68SdkManager extends SdkBaseManager {
     @JavascriptInterface
     public void onReady(String callback) {
         Util.log("onReady " + callback);
-        BillingManager.getInstance().awaitReady((code, billingResult) -> sendResult(callback, code, null));
+        BillingManager.getInstance().runWhenInitialized((code, billingResult) -> sendResult(callback, code, null));
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 
     public void onResume() {
-        if (adManager != null) adManager.onResume();
-        AdManager.getInstance().onResume();
-        DialogManager.getInstance().onResume();
-        CrossingVideoManager.getInstance().onResume();
+        if (adManager != null) adManager.resumeIronSource();
+        AdManager.getInstance().resume();
+        DialogManager.getInstance().showAll();
+        CrossingVideoManager.getInstance().resume();
 
         if (callbackEnabled) {
             sendLifecycleEvent("onResume", "");
@@ -1600,7 +1598,7 @@ public class Play68SdkManager extends SdkBaseManager {
                 logAdStatus("show_inter", "none", 0);
             } else if (callback.equals("rewarded_video")) {
                 if (adManager != null) {
-                    adManager.showRewardedVideo();
+                    adManager.showRewarded();
                 }
                 logAdStatus("show_reward", "none", 0);
             }
@@ -1619,12 +1617,12 @@ public class Play68SdkManager extends SdkBaseManager {
         activity.runOnUiThread(() -> {
             if (adType.equals("interstitial")) {
                 if (adManager != null) {
-                    adManager.showInterstitialById(callback);
+                    adManager.showCachedInterstitial(callback);
                     logAdStatus("show_inter", "none", 0);
                 }
             } else if (adType.equals("rewarded_video")) {
                 if (adManager != null) {
-                    adManager.showRewardedVideoById(callback);
+                    adManager.showCachedRewarded(callback);
                     logAdStatus("show_reward", "none", 0);
                 }
             }
@@ -1638,7 +1636,7 @@ public class Play68SdkManager extends SdkBaseManager {
         logAdStatus("show_banner", "none", 0);
         activity.runOnUiThread(() -> {
             if (adManager != null) {
-                adManager.showBannerByType(adType, position);
+                adManager.showBanner(adType, position);
             }
         });
     }
@@ -1647,26 +1645,26 @@ public class Play68SdkManager extends SdkBaseManager {
     @JavascriptInterface
     public void showBnAdAsync(String callback, String position) {
         activity.runOnUiThread(() ->
-                AdManager.getInstance().showBannerAd(activity, position, (success, adError) ->
+                AdManager.getInstance().showBanner(activity, position, (success, adError) ->
                         sendResult(callback, success ? 0 : adError.getCode(), adError.getMessage())));
     }
 
     // Show native interstitial ad
     @JavascriptInterface
     public void showItAdAsync(String callback) {
-        activity.runOnUiThread(() -> AdManager.getInstance().showInterstitialAd(activity, (success, adError) ->
+        activity.runOnUiThread(() -> AdManager.getInstance().showInterstitial(activity, (success, adError) ->
                 sendResult(callback, success ? 0 : adError.getCode(), adError.getMessage())));
     }
 
     // Show native rewarded ad
     @JavascriptInterface
     public void showRwAdAsync(String callback) {
-        activity.runOnUiThread(() -> AdManager.getInstance().showRewardedAd(activity, (success, adError) ->
+        activity.runOnUiThread(() -> AdManager.getInstance().showRewarded(activity, (success, adError) ->
                 sendResult(callback, success ? 0 : adError.getCode(), adError.getMessage())));
     }
 
     public void startFbLogin() {
-        super.loginWithFacebook((error, profile) -> {
+        super.startFacebookLogin((error, profile) -> {
             finishProgressBar();
             if (null != profile) {
                 Map<String, String> userInfo = new HashMap<>();
@@ -1681,7 +1679,7 @@ public class Play68SdkManager extends SdkBaseManager {
     }
 
     public void startGPLogin() {
-        super.startGoogleSignIn();
+        super.startGoogleLogin();
     }
 
     // User login
@@ -1857,19 +1855,19 @@ public class Play68SdkManager extends SdkBaseManager {
         switch (adType) {
             case "banner":
                 if (TextUtils.isEmpty(mediationClass)) {
-                    mediationClass = adManager.getBannerMediationClass();
+                    mediationClass = adManager.getBannerAdapterName();
                 }
                 mediationName = AdapterNameMapper.getAdapterName(mediationClass, "BN");
                 break;
             case "interstitial":
                 if (TextUtils.isEmpty(mediationClass)) {
-                    mediationClass = adManager.getInterstitialMediationClass();
+                    mediationClass = adManager.getInterstitialAdapterName();
                 }
                 mediationName = AdapterNameMapper.getAdapterName(mediationClass, "it");
                 break;
             case "rewarded_video":
                 if (TextUtils.isEmpty(mediationClass)) {
-                    mediationClass = adManager.getRewardedMediationClass();
+                    mediationClass = adManager.getRewardedAdapterName();
                 }
                 mediationName = AdapterNameMapper.getAdapterName(mediationClass, "rw");
                 break;
@@ -2117,9 +2115,9 @@ public class Play68SdkManager extends SdkBaseManager {
                 Bitmap bitmap;
                 if (type.equals("")) {
                     String imgName = activity.getString(R.string.pp_share_img_name);
-                    bitmap = loadImageByName(imgName);
+                    bitmap = loadAssetBitmap(imgName);
                 } else {
-                    bitmap = decodeBase64Image(type);
+                    bitmap = decodeBase64Bitmap(type);
                 }
                 shareImage(bitmap, data);
             }
@@ -2215,7 +2213,7 @@ public class Play68SdkManager extends SdkBaseManager {
             final String shareText = text;
             new DynamicLinkShortener(activity, shortUriPrefix,
                     shortUrl -> shareBase64("text", (!shareText.equals("") ? shareText + "\n" : "") + shortUrl))
-                    .shorten(shareUrl);
+                    .shortenLink(shareUrl);
             return;
         }
         shareBase64(type, (!TextUtils.isEmpty(text) ? text + "\n" : "") + shareUrl);
@@ -2268,7 +2266,7 @@ public class Play68SdkManager extends SdkBaseManager {
             userInfoObj = new UserInfo(openId, name, photo, LOGIN_TYPE);
         } else {
             code = 0;
-            openId = loginRandom ? getAdId() : AppInfo.channel;
+            openId = loginRandom ? getOrCreateRandomDeviceId() : AppInfo.channel;
             LOGIN_TYPE = "0";
             userInfoObj = new UserInfo(openId, openId, "", "0");
         }
@@ -2362,7 +2360,7 @@ public class Play68SdkManager extends SdkBaseManager {
         if (bitmap != null) {
             try {
                 File sdShareFile = new File(activity.getExternalCacheDir(), activity.getString(R.string.pp_share_img_name));
-                saveBitmapToFile(bitmap, sdShareFile);
+                saveBitmap(bitmap, sdShareFile);
 
                 Uri uri = FileProvider.getUriForFile(activity, packageName, sdShareFile);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -14,7 +14,7 @@ import android.util.Base64;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.seldalia.play68appsdk.classes.LoadingIndicator;
+import com.seldalia.play68appsdk.classes.LoadingDialog;
 import com.seldalia.play68appsdk.manager.FacebookLogin;
 import com.seldalia.play68appsdk.manager.GoogleLogin;
 
@@ -45,7 +45,7 @@ public abstract class SdkBaseManager {
 
     void startFacebookLogin(FacebookLogin.FacebookLoginListener listener) {
         FacebookLogin.getInstance(activity).login(listener);
-        LoadingIndicator.showLoading(activity);
+        LoadingDialog.showLoading(activity);
     }
 
     Bitmap decodeBase64Bitmap(String base64Data) {

@@ -65,6 +65,10 @@ public class LoadingDialog extends Dialog {
 
 
     public static void showLoading(Activity ctx) {
+        getInstance(ctx).showInternal(ctx, null, 0.6f, true);
+    }
+
+    public static void hideLoading(Activity ctx) {
         getInstance(ctx).hideOnUiThread(ctx);
     }
 

@@ -1,6 +1,6 @@
 package com.seldalia.play68appsdk.interfaces;
 
-import account.UserInfo;
+import com.seldalia.play68appsdk.classes.dataclass.UserInfo;
 
 /**
  * Delivers a login outcome as a type code, message and user info.

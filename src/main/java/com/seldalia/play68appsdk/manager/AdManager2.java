@@ -124,7 +124,7 @@ public class AdManager2 {
      * @param eventName event name
      */
     public void trackAdEvent(String eventName) {
-        throw null;
+        onTrackEvent(eventName);
     }
 
     public String getInterstitialAdapterName() {
@@ -320,7 +320,7 @@ public class AdManager2 {
     }
 
     public void notifyLoaded(String placementId) {
-        throw null;
+        onAdLoaded(placementId);
     }
 
     /**
@@ -329,7 +329,7 @@ public class AdManager2 {
      * @param placementId placement id
      */
     public void notifyClosed(String placementId) {
-        throw null;
+        onAdClosed(placementId);
     }
 
     /**
@@ -338,7 +338,7 @@ public class AdManager2 {
      * @param placementId placement id
      */
     public void notifyShown(String placementId, String type, String adapter) {
-        throw null;
+        onAdOpenedWithMediation(placementId, type, adapter);
     }
 
     /**
@@ -348,7 +348,7 @@ public class AdManager2 {
      * @param errorCode error code, This code refers to common errors.
      */
     public void notifyError(String placementId, int errorCode) {
-        throw null;
+        onAdFailed(placementId, errorCode);
     }
 
     /**
@@ -357,11 +357,35 @@ public class AdManager2 {
      * @param placementId placement id
      */
     public void notifyHidden(String placementId) {
-        throw null;
+        onAdHidden(placementId);
     }
 
     public void notifyBannerShown(String placementId) {
-        throw null;
+        onAdOpened(placementId);
+    }
+
+    /**
+     * Event hooks with empty bodies here; a subclass overrides the ones it reports.
+     */
+    public void onAdLoaded(String adType) {
+    }
+
+    public void onAdFailed(String adType, int errorCode) {
+    }
+
+    public void onAdOpened(String adType) {
+    }
+
+    public void onAdOpenedWithMediation(String adName, String adType, String mediationClass) {
+    }
+
+    public void onAdClosed(String adType) {
+    }
+
+    public void onAdHidden(String adType) {
+    }
+
+    public void onTrackEvent(String eventName) {
     }
 
     /**

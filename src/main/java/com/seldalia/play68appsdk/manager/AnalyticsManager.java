@@ -18,7 +18,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.seldalia.play68appsdk.Play68SdkManager;
 import com.seldalia.play68appsdk.R;
-import com.seldalia.play68appsdk.lib.UserData;
+import com.seldalia.play68appsdk.lib.UserDataStore;
 import com.seldalia.play68appsdk.utils.BillingPrices;
 import com.seldalia.play68appsdk.utils.Util;
 import com.singular.sdk.Singular;
@@ -71,9 +71,9 @@ public class AnalyticsManager {
     }
 
     public void initFirebase() {
-        String userId = UserData.userId;
+        String userId = UserDataStore.getOpenOrDefault("");
         firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
-        // The user id is read once here. Later changes to UserData.userId do not reach Firebase.
+        // The user id is read once here. Later changes to the stored user id do not reach Firebase.
         if (!TextUtils.isEmpty(userId)) {
             firebaseAnalytics.setUserId(userId);
         }
@@ -94,7 +94,7 @@ public class AnalyticsManager {
         }
         // Version detection and user id are configured before initialize is called.
         GameAnalytics.configureAutoDetectAppVersion(true);
-        String userId = UserData.userId;
+        String userId = UserDataStore.getOpenOrDefault("");
         if (!TextUtils.isEmpty(userId)) {
             GameAnalytics.configureUserId(userId);
         }
@@ -106,7 +106,7 @@ public class AnalyticsManager {
     public void initSingular() {
         String singularKey = activity.getString(R.string.singular_api_key);
         String singularSecret = activity.getString(R.string.singular_secret);
-        String userId = UserData.userId;
+        String userId = UserDataStore.getOpenOrDefault("");
 
         if (!TextUtils.isEmpty(singularKey) && !TextUtils.isEmpty(singularSecret)) {
             SingularConfig config = new SingularConfig(singularKey, singularSecret);

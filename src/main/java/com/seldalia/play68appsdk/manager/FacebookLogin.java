@@ -13,7 +13,7 @@ import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.seldalia.play68appsdk.R;
-import com.seldalia.play68appsdk.classes.dataclass.UserAccount;
+import com.seldalia.play68appsdk.classes.dataclass.UserInfo;
 import com.seldalia.play68appsdk.utils.Util;
 
 import java.lang.ref.WeakReference;
@@ -120,7 +120,7 @@ public class FacebookLogin {
                     avatarUrl = String.format("https://graph.facebook.com/v12.0/%s/picture?type=large", userId);
                 }
                 notifyLoginResult(0,
-                        new UserAccount(userId,
+                        new UserInfo(userId,
                                 userName,
                                 avatarUrl,
                                 "3"));
@@ -134,7 +134,7 @@ public class FacebookLogin {
         request.executeAsync();
     }
 
-    private void notifyLoginResult(int code, UserAccount account) {
+    private void notifyLoginResult(int code, UserInfo account) {
         if (listener != null) {
             listener.onComplete(code, account);
         }
@@ -192,7 +192,7 @@ public class FacebookLogin {
     }
 
     public interface FacebookLoginListener {
-        void onComplete(int code, UserAccount account);
+        void onComplete(int code, UserInfo account);
     }
 
     public interface FriendsCallback {

@@ -13,11 +13,11 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 import com.seldalia.play68appsdk.R;
-import com.seldalia.play68appsdk.classes.LoadingIndicator;
-import com.seldalia.play68appsdk.classes.dataclass.UserAccount;
+import com.seldalia.play68appsdk.classes.LoadingDialog;
+import com.seldalia.play68appsdk.classes.dataclass.UserInfo;
 import com.seldalia.play68appsdk.interfaces.CommonStringCompleteListener;
 import com.seldalia.play68appsdk.interfaces.LoginCompleteListener;
-import com.seldalia.play68appsdk.service.UserService;
+import com.seldalia.play68appsdk.service.HttpRequests;
 import com.seldalia.play68appsdk.utils.Util;
 
 import org.json.JSONObject;
@@ -68,7 +68,7 @@ public class GoogleLogin {
         signInClient = GoogleSignIn.getClient(activity, gso);
         activity.startActivityForResult(signInClient.getSignInIntent(), 100);
         // The indicator stays up until handleSignInResult sees request code 100.
-        LoadingIndicator.show(activity);
+        LoadingDialog.showLoading(activity);
     }
 
     private void cancelTimeout() {
@@ -78,11 +78,11 @@ public class GoogleLogin {
         }
     }
 
-    public UserAccount handleSignInResult(int requestCode, int resultCode, Intent data) {
+    public UserInfo handleSignInResult(int requestCode, int resultCode, Intent data) {
         // Other request codes are not handled and return null.
         if (requestCode == 100) {
             signingIn = true;
-            LoadingIndicator.hide(activity);
+            LoadingDialog.hideLoading(activity);
             cancelTimeout();
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
@@ -101,7 +101,7 @@ public class GoogleLogin {
                 // Success reports status 0 with the fixed string "login_call_success" in place of
                 // a token.
                 notifyStatusListener("login_call_success", 0);
-                return new UserAccount(googleId,
+                return new UserInfo(googleId,
                         userInfo,
                         icon,
                         "1");
@@ -137,10 +137,10 @@ public class GoogleLogin {
                                      String userId,
                                      String googleIdToken,
                                      CommonStringCompleteListener listener) {
-        LoadingIndicator.show(activity);
-        UserService.deleteUser(activity, userId, googleIdToken, (success, msg) -> {
+        LoadingDialog.showLoading(activity);
+        HttpRequests.deleteUser(activity, userId, googleIdToken, (success, msg) -> {
             // The indicator is hidden before the reply is parsed, so it clears on every path.
-            LoadingIndicator.hide(activity);
+            LoadingDialog.hideLoading(activity);
             if (!success) {
                 if (listener != null) listener.onComplete(68001, "");
                 return;

@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import androidx.core.content.FileProvider;
 
 import com.seldalia.play68appsdk.R;
-import com.seldalia.play68appsdk.classes.LoadingIndicator;
+import com.seldalia.play68appsdk.classes.LoadingDialog;
 import com.seldalia.play68appsdk.lib.AppInfo;
 import com.seldalia.play68appsdk.utils.Util;
 
@@ -87,7 +87,7 @@ public class SupportActivity extends Activity {
                 // Hides the indicator 100 ms after the page finishes; onDestroy cancels this if
                 // the activity goes first.
                 mainHandler.postDelayed(()->{
-                    LoadingIndicator.hide(SupportActivity.this);
+                    LoadingDialog.hideLoading(SupportActivity.this);
                 }, 100);
             }
         });
@@ -118,13 +118,13 @@ public class SupportActivity extends Activity {
         // keep the back button visible.
         layoutParams.topMargin = findViewById(R.id.support_layout).getLayoutParams().height;
         addContentView(webView, layoutParams);
-        LoadingIndicator.show(this);
+        LoadingDialog.showLoading(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LoadingIndicator.hide(this);
+        LoadingDialog.hideLoading(this);
         mainHandler.removeCallbacksAndMessages(null);
     }
 

@@ -110,7 +110,7 @@ public class AlarmScheduler {
                 cancelAlarm(context, requestCode);
             }
         }
-        PreferenceStore.removeMap(context, "pp_alarm_timer_map");
+        PreferenceStore.remove(context, "pp_alarm_timer_map");
 
         if (doneListener != null) {
             doneListener.onComplete(0, new JSONObject());

@@ -6,6 +6,7 @@ import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.seldalia.play68appsdk.utils.CurrentActivity;
 import com.seldalia.play68appsdk.utils.Util;
 
 /**
@@ -81,7 +82,7 @@ public class FCMService extends FirebaseMessagingService {
         if (message.getNotification() != null) {
             String text = message.getNotification().getTitle() + "\n" + message.getNotification().getBody();
             Util.log("message notification: " + text);
-            Util.getMainHandler().post(() -> Util.toast(getApplicationContext(), text));
+            Util.getMainHandler().post(() -> Util.toast(CurrentActivity.getCurrentActivity(), text));
         }
     }
 

@@ -73,7 +73,7 @@ public class HttpRequests {
         return new FormBody.Builder()
                 .add("platform", "gp")
                 .add("appId", AppInfo.packageName)
-                .add("deviceId", AppInfo.appChannel);
+                .add("deviceId", AppInfo.channel);
 
     }
 
@@ -93,7 +93,7 @@ public class HttpRequests {
         // first "gp" and then "android", because FormBody keeps both.
         formBuilder.add("platform", "Android".toLowerCase())
                 .add("app_id", AppInfo.packageName)
-                .add("device_id", AppInfo.appChannel)
+                .add("device_id", AppInfo.channel)
                 .add("user_type", userInfoType)
                 .add("user_id", userData.getId())
                 .add("user_name", userData.getName())
@@ -138,7 +138,7 @@ public class HttpRequests {
         FormBody.Builder formBuilder = buildFormBody();
         formBuilder.add("platform", "Android".toLowerCase())
                 .add("app_id", AppInfo.packageName)
-                .add("device_id", AppInfo.appChannel)
+                .add("device_id", AppInfo.channel)
                 .add("open_id", openId == null ? "" : openId)
                 .add("user_id", userId == null ? "" : userId);
 

@@ -3,7 +3,7 @@ package com.seldalia.play68appsdk.server.api;
 import android.app.Activity;
 
 import com.seldalia.play68appsdk.api.ApiConfig;
-import com.seldalia.play68appsdk.classes.LoadingIndicator;
+import com.seldalia.play68appsdk.classes.LoadingDialog;
 import com.seldalia.play68appsdk.interfaces.CommonDictCompleteListener;
 import com.seldalia.play68appsdk.lib.AppInfo;
 import com.seldalia.play68appsdk.lib.HttpClient;
@@ -19,10 +19,10 @@ import java.util.Map;
  */
 public class AppVersionApi {
     public static void fetchVersion(Activity activity, CommonDictCompleteListener listener) {
-        LoadingIndicator.showLoading(activity);
+        LoadingDialog.showLoading(activity);
         FirestoreSettings.getSettings("app_version_android", (code, data) -> {
             // Hidden on every outcome, failure included, before the result is passed on.
-            LoadingIndicator.hideLoading(activity);
+            LoadingDialog.hideLoading(activity);
             listener.onComplete(code, data);
         });
     }
@@ -35,14 +35,14 @@ public class AppVersionApi {
         // Signed only after every parameter has been put.
         RequestSigner.sign(args, "T3Blc2Uvc0xQT2E1UTNVdnArcVFCeGlncCtVaWFjeFg=");
 
-        Map<String, Integer> options = new HashMap<>();
+        Map<String, Object> options = new HashMap<>();
         // Only the connect timeout is overridden for this request.
         options.put("connectTimeout", 10);
 
-        LoadingIndicator.showLoading(activity);
+        LoadingDialog.showLoading(activity);
         HttpClient.get(ApiConfig.versionPath, args, null, options, (ok, json) -> {
-            LoadingIndicator.hideLoading(activity);
-            cb.onResponse(ok, json);
+            LoadingDialog.hideLoading(activity);
+            cb.onResult(ok, json);
         });
     }
 }

@@ -34,7 +34,7 @@ public class RedeemCodeApi {
         HttpClient.postJson(ApiConfig.redeemPath, new JSONObject(args), null, (ok, json) -> {
             // The dialog is closed on every outcome before the callback runs.
             LoadingDialog.hideLoading(activity);
-            cb.onResponse(ok, json);
+            cb.onResult(ok, json);
         });
     }
 }

@@ -1,0 +1,5 @@
+package com.seldalia.play68appsdk.admobext.exts;
+
+public interface AdEventListener {
+  void onEvent(AdEvent event, AdResult adResult);
+}
