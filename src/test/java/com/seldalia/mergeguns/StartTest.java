@@ -77,6 +77,7 @@ public class StartTest extends AppTestBase {
         WebView webView = webView();
         controller.pause().stop().destroy();
         assertNull(webView.getParent());
-        XX
+        // the pause, then the destroy, each tell the page onPause
+        assertEquals(3, scripts().stream().filter(s -> s.contains("('onPause'")).count());
     }
 }
