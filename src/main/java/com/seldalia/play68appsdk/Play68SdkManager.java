@@ -808,6 +808,7 @@ public class Play68SdkManager extends SdkBaseManager {
     public void getData(String callback, String keys) {
         if (!dataInitialized) {
             sendResult(callback, -3, null);
+            return;
         }
 
         JSONArray keyArray = null;
@@ -1471,6 +1472,7 @@ public class Play68SdkManager extends SdkBaseManager {
     public void setData(String callback, String data) {
         if (!dataInitialized) {
             sendResult(callback, -3, null);
+            return;
         }
 
         JSONObject dataRaw = null;
