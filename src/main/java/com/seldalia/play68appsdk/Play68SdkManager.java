@@ -1672,7 +1672,7 @@ public class Play68SdkManager extends SdkBaseManager {
                 Map<String, String> userInfo = new HashMap<>();
                 userInfo.put("id", profile.getId());
                 userInfo.put("name", profile.getName());
-                userInfo.put("photo", profile.getAvatar());
+                userInfo.put("avatar", profile.getAvatar());
                 onLoginSuccess(userInfo);
             } else {
                 Util.toast(activity, "Facebook login fail with code: " + error);
@@ -2254,7 +2254,7 @@ public class Play68SdkManager extends SdkBaseManager {
         if (userInfo != null) {
             openId = userInfo.get("id");
             name = Util.safeString(userInfo.get("name"));
-            photo = userInfo.get("photo");
+            photo = userInfo.get("avatar");
             String type = userInfo.get("type");
             if (type != null) {
                 LOGIN_TYPE = type;

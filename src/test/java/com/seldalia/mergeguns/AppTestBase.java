@@ -211,6 +211,25 @@ public abstract class AppTestBase {
         return out.toString();
     }
 
+    /** The showing dialog whose title is the given text, or null. */
+    protected static android.app.Dialog dialogTitled(String title) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.widget.TextView view = dialog.findViewById(com.seldalia.play68appsdk.R.id.title);
+            if (dialog.isShowing() && view != null && title.equals(view.getText().toString())) return dialog;
+        }
+        return null;
+    }
+
+    protected static android.app.Dialog awaitDialog(String title) throws Exception {
+        await("dialog " + title, () -> dialogTitled(title) != null);
+        return dialogTitled(title);
+    }
+
+    protected static void click(android.app.Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
     protected static List<String> logs(String tag) {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) messages.add(item.msg);
