@@ -138,6 +138,10 @@ public class DialogsTest extends AppTestBase {
         page.sendMailTo("", "hello");
         assertEquals(activity.getString(R.string.mail_empty), ShadowToast.getTextOfLatestToast());
 
+        page.joinQQGroup("qq");
+        assertEquals(0, callback("qq").getInt("code"));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("mqqopensdkapi://bizAgent/qm/qr?"));
+
         page.openHomePage("home");
         assertEquals(0, callback("home").getInt("code"));
         assertEquals(activity.getString(R.string.home_page), shadowOf(activity).getNextStartedActivity().getDataString());
