@@ -11,7 +11,7 @@ public class LoadAdError extends AdError {
     /**
      * The error the stand-in gives a load without an ad unit id.
      */
-    static LoadAdError forMissingAdUnit() {
+    public static LoadAdError forMissingAdUnit() {
         return new LoadAdError(ERROR_CODE_INVALID_REQUEST, "Ad unit id is empty", "com.google.android.gms.ads");
     }
 }

@@ -30,8 +30,7 @@ public class InterstitialAd {
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback loadCallback) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (TextUtils.isEmpty(adUnitId)) {
-                loadCallback.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_INVALID_REQUEST,
-                        "Ad unit id is empty", "com.google.android.gms.ads"));
+                loadCallback.onAdFailedToLoad(LoadAdError.forMissingAdUnit());
             } else {
                 loadCallback.onAdLoaded(new InterstitialAd(adUnitId));
             }

@@ -31,8 +31,7 @@ public class RewardedAd {
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback loadCallback) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (TextUtils.isEmpty(adUnitId)) {
-                loadCallback.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_INVALID_REQUEST,
-                        "Ad unit id is empty", "com.google.android.gms.ads"));
+                loadCallback.onAdFailedToLoad(LoadAdError.forMissingAdUnit());
             } else {
                 loadCallback.onAdLoaded(new RewardedAd(adUnitId));
             }
