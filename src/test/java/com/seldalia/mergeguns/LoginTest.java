@@ -69,14 +69,21 @@ public class LoginTest extends AppTestBase {
                 new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=com.seldalia.mergeguns")), store);
     }
 
+    private static boolean spinnerShowing() {
+        return org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d instanceof com.seldalia.play68appsdk.classes.LoadingDialog && d.isShowing());
+    }
+
     @Test
     public void googleSignInEndsInTheUnionUserAndTheNextStartUsesTheCache() throws Exception {
         startApp();
         Play68SdkManager page = bridge();
         page.startLogin("login");
+        await("the spinner while signing in", LoginTest::spinnerShowing);
         answerSignIn(activity, Activity.RESULT_OK, account("g-100", "Ann"));
 
         JSONObject user = callback("login").getJSONObject("data");
+        assertFalse(spinnerShowing());
         assertTrue(user.getString("id").startsWith("union-"));
         assertEquals("Ann", user.getString("name"));
         assertEquals("https://photos.example/g-100.png", user.getString("avatar"));
@@ -87,6 +94,11 @@ public class LoginTest extends AppTestBase {
         page.startLogin("again");
         assertEquals(user.getString("id"), callback("again").getJSONObject("data").getString("id"));
         assertNull("no second sign-in", shadowOf(activity).getNextStartedActivityForResult());
+
+        // the app's next start gives analytics the user's id
+        startApp();
+        bridge().logEvent("after_login");
+        assertTrue(logs("FirebaseAnalytics").contains("after_login user=" + user.getString("id")));
     }
 
     @Test

@@ -54,7 +54,8 @@ public class StartTest extends AppTestBase {
         Thread.sleep(2100);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertFalse(activity.isFinishing());
-        assertEquals(2, ShadowToast.shownToastCount() - 1);
+        // the version tips toast, then one for each press
+        assertEquals(3, ShadowToast.shownToastCount());
     }
 
     @Test
