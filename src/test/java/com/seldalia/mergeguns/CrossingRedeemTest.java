@@ -132,6 +132,7 @@ public class CrossingRedeemTest extends AppTestBase {
         bridge().redeemUI("player-7", (code, json) -> result.set(code + " " + json));
         Dialog input = awaitDialog("Redeem Code");
         input.findViewById(R.id.yes).performClick();
+        idle();
         assertEquals("Please enter the code above.", ((TextView) input.findViewById(R.id.message)).getText().toString());
         assertTrue(input.isShowing());
         assertNull(result.get());

@@ -205,7 +205,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void withoutTheVersionEndpointFirestoreSettingsDecide() throws Exception {
         startApp();
-        ApiConfig.versionPath = "";
+        ApiConfig.versionPath = "https://unreachable.example/app/version";
         Map<String, Object> newer = new HashMap<>();
         newer.put("code", 46);
         newer.put("name", "2.1.0");

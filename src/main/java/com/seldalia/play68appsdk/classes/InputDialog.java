@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.seldalia.play68appsdk.R;
+import com.seldalia.play68appsdk.utils.Util;
 
 /**
  * ConfirmDialog's layout with a text field above the message; each button's listener gets the
@@ -84,14 +85,17 @@ public class InputDialog extends Dialog {
     }
 
     /**
-     * Shows the error in red in place of the message.
+     * Shows the error in red in place of the message, on the UI thread: callers reach it from
+     * network callbacks.
      */
     public void showError(String error) {
         messageText = error;
-        if (messageView != null) {
-            messageView.setText(error);
-            messageView.setTextColor(Color.RED);
-        }
+        Util.getMainHandler().post(() -> {
+            if (messageView != null) {
+                messageView.setText(error);
+                messageView.setTextColor(Color.RED);
+            }
+        });
     }
 
     public interface InputListener {

@@ -64,8 +64,11 @@ public class LoadingDialog extends Dialog {
     }
 
 
+    /**
+     * Shown on the UI thread, as hideLoading hides on it: callers reach it from network callbacks.
+     */
     public static void showLoading(Activity ctx) {
-        getInstance(ctx).showInternal(ctx, null, 0.6f, true);
+        ctx.runOnUiThread(() -> getInstance(ctx).showInternal(ctx, null, 0.6f, true));
     }
 
     public static void hideLoading(Activity ctx) {
