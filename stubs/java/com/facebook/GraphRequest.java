@@ -48,10 +48,6 @@ public class GraphRequest {
         this.parameters = parameters;
     }
 
-    public Bundle getParameters() {
-        return parameters;
-    }
-
     public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(answer);
     }

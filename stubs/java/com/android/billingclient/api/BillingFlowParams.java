@@ -20,10 +20,6 @@ public class BillingFlowParams {
         return productDetailsParamsList.get(0).productDetails;
     }
 
-    public String getObfuscatedAccountId() {
-        return obfuscatedAccountId;
-    }
-
     public static class Builder {
         private List<ProductDetailsParams> list;
         private String obfuscatedAccountId;

@@ -42,10 +42,6 @@ public class FirebaseFirestore {
         this.settings = settings;
     }
 
-    public FirebaseFirestoreSettings getFirestoreSettings() {
-        return settings;
-    }
-
     public CollectionReference collection(String name) {
         return new CollectionReference(this, name);
     }

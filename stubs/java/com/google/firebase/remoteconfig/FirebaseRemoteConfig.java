@@ -73,8 +73,4 @@ public class FirebaseRemoteConfig {
         }
         return all;
     }
-
-    public FirebaseRemoteConfigSettings getConfigSettings() {
-        return settings;
-    }
 }

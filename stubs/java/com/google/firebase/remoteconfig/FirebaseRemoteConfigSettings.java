@@ -8,10 +8,6 @@ public class FirebaseRemoteConfigSettings {
         minimumFetchIntervalInSeconds = seconds;
     }
 
-    public long getMinimumFetchIntervalInSeconds() {
-        return minimumFetchIntervalInSeconds;
-    }
-
     public static class Builder {
         private long seconds = 12 * 3600;
 

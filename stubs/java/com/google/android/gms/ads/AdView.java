@@ -34,10 +34,6 @@ public class AdView extends FrameLayout {
         setMinimumHeight(Math.round(adSize.getHeight() * density));
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
@@ -70,15 +66,7 @@ public class AdView extends FrameLayout {
         onPaidEventListener = listener;
     }
 
-    public OnPaidEventListener getOnPaidEventListener() {
-        return onPaidEventListener;
-    }
-
     public void destroy() {
         destroyed = true;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 }
