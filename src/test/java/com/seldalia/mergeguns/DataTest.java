@@ -110,14 +110,14 @@ public class DataTest extends AppTestBase {
         controller.pause();
         await("the push is taken", () -> {
             try {
-                return "2".equals(putOrRead("player-3"));
+                return "2".equals(coinsOnBackend("player-3"));
             } catch (Exception e) {
                 return false;
             }
         });
     }
 
-    private static String putOrRead(String uid) throws Exception {
+    private static String coinsOnBackend(String uid) throws Exception {
         BlockingQueue<String> answer = new ArrayBlockingQueue<>(1);
         HttpRequests.getData("mergeguns", uid, "[\"coins\"]", (ok, msg) -> answer.add(msg));
         return new JSONObject(new JSONObject(answer.poll(15, TimeUnit.SECONDS)).getString("data")).optString("coins");
