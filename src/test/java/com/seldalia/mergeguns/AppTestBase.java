@@ -105,6 +105,9 @@ public abstract class AppTestBase {
     protected MainActivity startApp() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        // the host's part: Robolectric's package manager answers an adaptive default icon, a device the app's own
+        shadowOf(activity.getPackageManager()).setApplicationIcon(activity.getPackageName(),
+                activity.getDrawable(R.mipmap.ic_launcher));
         idle(Duration.ofMillis(3100));
         return activity;
     }

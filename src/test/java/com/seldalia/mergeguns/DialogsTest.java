@@ -146,9 +146,6 @@ public class DialogsTest extends AppTestBase {
         assertEquals(0, callback("home").getInt("code"));
         assertEquals(activity.getString(R.string.home_page), shadowOf(activity).getNextStartedActivity().getDataString());
 
-        // Robolectric's package manager answers an adaptive default icon; a device answers the app's own
-        shadowOf(activity.getPackageManager()).setApplicationIcon(activity.getPackageName(),
-                activity.getDrawable(R.mipmap.ic_launcher));
         page.createShortcutAsync();
         assertEquals(0, callback("createShortcutAsync").getInt("code"));
         android.content.pm.ShortcutManager shortcuts = activity.getSystemService(android.content.pm.ShortcutManager.class);
