@@ -50,7 +50,7 @@ public class PushTest extends AppTestBase {
 
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
-        assertFalse(posted.isEmpty());
+        assertEquals("one fired alarm posts one notification", 1, posted.size());
         Notification notification = posted.get(0);
         assertEquals("Your guns are ready", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Merge Guns", notification.extras.getString(Notification.EXTRA_TITLE));
