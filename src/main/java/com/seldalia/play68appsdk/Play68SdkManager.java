@@ -2029,7 +2029,7 @@ public class Play68SdkManager extends SdkBaseManager {
         String dialogMsg = force
                 ? activity.getString(R.string.pp_new_version_msg_force)
                 : activity.getString(R.string.pp_new_version_msg);
-        confirmDialog.setMessage(dialogMsg);
+        confirmDialog.setMessage(String.format(dialogMsg, String.format(":\n\n%s", AppInfo.appName)));
         confirmDialog.setYesButton(activity.getString(R.string.pp_version_button_update), () -> {
             openMarket(AppInfo.packageName);
         });

@@ -225,5 +225,7 @@ public class LoginTest extends AppTestBase {
         page.startLogin("login");
         Dialog update = awaitDialog(activity.getString(R.string.pp_new_version_title));
         assertEquals(android.view.View.GONE, update.findViewById(R.id.no).getVisibility());
+        assertEquals("Please update to go on:\n\nMerge Guns",
+                ((android.widget.TextView) update.findViewById(R.id.message)).getText().toString());
     }
 }
