@@ -1673,6 +1673,7 @@ public class Play68SdkManager extends SdkBaseManager {
                 userInfo.put("id", profile.getId());
                 userInfo.put("name", profile.getName());
                 userInfo.put("avatar", profile.getAvatar());
+                userInfo.put("type", profile.getType());
                 onLoginSuccess(userInfo);
             } else {
                 Util.toast(activity, "Facebook login fail with code: " + error);

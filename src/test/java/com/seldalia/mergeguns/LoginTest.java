@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.facebook.CallbackManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -117,17 +118,22 @@ public class LoginTest extends AppTestBase {
         await("the token saved for the device", () -> backend.savedToken(page.getDeviceId()) != null);
     }
 
-    @Test
-    public void loginActivityGoogleButtonReturnsTheUserToMainActivity() throws Exception {
+    /** The page asks for the new login; returns the LoginActivity that MainActivity started. */
+    private ShadowActivity.IntentForResult startLoginActivity(String name) throws Exception {
         startApp();
         Play68SdkManager page = bridge();
         page.setNewLogin(true);
-        page.startLogin("newLogin");
+        page.startLogin(name);
         await("LoginActivity", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1018, started.requestCode);
-        assertEquals("newLogin", started.intent.getStringExtra("name"));
+        assertEquals(name, started.intent.getStringExtra("name"));
+        return started;
+    }
 
+    @Test
+    public void loginActivityGoogleButtonReturnsTheUserToMainActivity() throws Exception {
+        ShadowActivity.IntentForResult started = startLoginActivity("newLogin");
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup();
         login.get().findViewById(R.id.gp_login).performClick();
         answerSignIn(login.get(), Activity.RESULT_OK, account("g-200", "Bo"));
@@ -138,6 +144,22 @@ public class LoginTest extends AppTestBase {
         JSONObject user = callback("newLogin").getJSONObject("data");
         assertEquals("Bo", user.getString("name"));
         assertTrue(user.getString("id").startsWith("union-"));
+    }
+
+    @Test
+    public void loginActivityFacebookButtonReturnsAFacebookUser() throws Exception {
+        ShadowActivity.IntentForResult started = startLoginActivity("nl");
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, started.intent).setup();
+        login.get().findViewById(R.id.fb_login).performClick();
+        ShadowActivity.IntentForResult facebook = shadowOf(login.get()).getNextStartedActivityForResult();
+        shadowOf(login.get()).receiveResult(facebook.intent, Activity.RESULT_OK,
+                new Intent().putExtra(CallbackManager.EXTRA_USER_ID, "fb-77").putExtra(CallbackManager.EXTRA_USER_NAME, "Max"));
+        await("the login returned", () -> login.get().isFinishing());
+
+        shadowOf(activity).receiveResult(started.intent, 1018, shadowOf(login.get()).getResultIntent());
+        JSONObject user = callback("nl").getJSONObject("data");
+        assertEquals("Max", user.getString("name"));
+        assertEquals("3", user.getString("type"));
     }
 
     @Test
