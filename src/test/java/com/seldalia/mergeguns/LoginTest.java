@@ -195,11 +195,13 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void newerVersionShowsTheUpdateDialogWhichOpensTheMarketAndCopiesTheName() throws Exception {
-        backend.setLatestVersion(45, "2.0.0", "tips");
+        backend.setLatestVersion(45, "2.0.0 (100%)", "tips");
         startApp();
         installStore();
         bridge().startLogin("login");
         Dialog update = awaitDialog(activity.getString(R.string.pp_new_version_title));
+        String message = ((android.widget.TextView) update.findViewById(R.id.message)).getText().toString();
+        assertTrue(message, message.contains("2.0.0 (100%) (45)"));
         click(update, R.id.yes);
 
         Intent market = shadowOf(activity).getNextStartedActivity();

@@ -63,10 +63,11 @@ public class AppUpgradeChecker {
         String title = activity.getString(R.string.pp_new_version_title);
         String msm = activity.getString(force ? R.string.pp_new_version_msg_force : R.string.pp_new_version_msg);
         if (!TextUtils.isEmpty(version)) {
-            msm += version;
+            msm += version.replace("%", "%%");
         }
         // The message resource is used as a format pattern, and its placeholder receives ":\n\n"
-        // plus the app name. The version text appended above becomes part of that pattern too.
+        // plus the app name. The version text appended above becomes part of that pattern too, so
+        // its percent signs are doubled to stay literal.
         msm = String.format(msm, String.format(":\n\n%s", AppInfo.appName));
         String textYes = activity.getString(R.string.pp_version_button_update);
         // Forced updates pass the literal "gone" as the second button text instead of the Later
