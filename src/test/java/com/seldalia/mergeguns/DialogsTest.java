@@ -118,6 +118,11 @@ public class DialogsTest extends AppTestBase {
         idle();
         assertEquals(0, done.get());
         assertEquals("de", page.getLocale());
+
+        // an unsupported code goes back to the system's language
+        page.setLangAsync("system", (code, json) -> { });
+        idle();
+        assertEquals("en", page.getLocale());
     }
 
     @Test

@@ -114,9 +114,9 @@ public class LocaleHelper {
         if (storeLang != null) {
             Util.log("store get lang: " + storeLang);
             // "" is a one-time reset. The key is removed, so later calls go back to the fixed code
-            // or nothing.
+            // or nothing. The system's locale is read, as applyLocale overwrites the default one.
             if (storeLang.equals("")) {
-                locale = Locale.getDefault();
+                locale = Resources.getSystem().getConfiguration().getLocales().get(0);
                 PreferenceStore.getPrefs(activity)
                         .edit()
                         .remove("pp_lang_code")
