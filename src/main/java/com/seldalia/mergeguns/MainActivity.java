@@ -16,12 +16,14 @@ public class MainActivity extends Activity {
 
     private String debugPath = null;
 
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Defer SDK setup by 3000 ms; until it runs, mPlay68SdkManager stays null, which is why
         // every callback below checks it first.
-        new Handler(Looper.getMainLooper()).postDelayed(this::initSdk, 3000);
+        handler.postDelayed(this::initSdk, 3000);
     }
 
     private void initSdk() {
@@ -67,6 +69,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A destroy within the first 3000 ms cancels the deferred init.
+        handler.removeCallbacksAndMessages(null);
         // Before init there is no manager to tear down, so only debugPath is cleared.
         if (mPlay68SdkManager != null) {
             mPlay68SdkManager.onDestroy();

@@ -34,6 +34,15 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void destroyedWithinThreeSecondsSetsNothingUp() {
+        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        controller.pause().stop().destroy();
+        idle(Duration.ofMillis(3100));
+        assertNull(find((android.view.ViewGroup) activity.getWindow().getDecorView(), WebView.class));
+    }
+
+    @Test
     public void backTwiceWithinTwoSecondsFinishes() {
         startApp();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
