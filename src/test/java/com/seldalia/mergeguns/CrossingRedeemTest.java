@@ -149,4 +149,16 @@ public class CrossingRedeemTest extends AppTestBase {
         assertTrue(result.get(), result.get().startsWith("0 ") && result.get().contains("gun_skin_gold"));
         await("the dialog closes", () -> !input.isShowing());
     }
+
+    @Test
+    public void aSecondMessageGetsItsOwnThirtySeconds() {
+        startApp();
+        com.seldalia.play68appsdk.classes.LoadingDialog.showMessage(activity, "Connect server to check redeem code");
+        idle(java.time.Duration.ofSeconds(20));
+        com.seldalia.play68appsdk.classes.LoadingDialog.showMessage(activity, "Connect server to check redeem code");
+        idle(java.time.Duration.ofSeconds(15));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        idle(java.time.Duration.ofSeconds(16));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 }

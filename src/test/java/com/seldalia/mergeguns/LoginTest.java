@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,23 @@ public class LoginTest extends AppTestBase {
         startApp();
         bridge().logEvent("after_login");
         assertTrue(logs("FirebaseAnalytics").contains("after_login user=" + user.getString("id")));
+    }
+
+    @Test
+    public void afterAFinishedSupportPageTheSpinnerShowsOnMainActivity() throws Exception {
+        startApp();
+        bridge().supportPageNew();
+        ActivityController<com.seldalia.play68appsdk.manager.SupportActivity> support = Robolectric.buildActivity(
+                com.seldalia.play68appsdk.manager.SupportActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        support.get().finish();
+        bridge().startLogin("login");
+        await("the sign-in screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Dialog spinner = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof com.seldalia.play68appsdk.classes.LoadingDialog).reduce((first, last) -> last).get();
+        assertTrue(spinner.isShowing());
+        assertSame(activity, ((android.content.ContextWrapper) spinner.getContext()).getBaseContext());
+        answerSignIn(activity, Activity.RESULT_OK, account("g-600", "Flo"));
+        callback("login");
     }
 
     @Test

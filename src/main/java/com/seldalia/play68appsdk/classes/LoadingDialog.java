@@ -42,12 +42,13 @@ public class LoadingDialog extends Dialog {
 
     private LoadingDialog(Context context) {
         super(context, R.style.SelfDialogShade);
+        setOwnerActivity((Activity) context);
     }
 
 
     /**
-     * The Context of the first call is kept until the instance is collected. Later calls with
-     * another Activity reuse that instance.
+     * The Activity of the first call is kept until the instance is collected. Later calls reuse
+     * that instance while its Activity is live; once it is finished, the caller's gets a new one.
      */
     private static synchronized LoadingDialog getInstance(Context context) {
         LoadingDialog inst = null;
@@ -55,7 +56,7 @@ public class LoadingDialog extends Dialog {
             inst = instanceRef.get();
         }
 
-        if (inst == null) {
+        if (inst == null || !Util.isLive(inst.getOwnerActivity())) {
             inst = new LoadingDialog(context);
             instanceRef = new WeakReference<>(inst);
         }
@@ -114,10 +115,11 @@ public class LoadingDialog extends Dialog {
 
 
     /**
-     * Closes the dialog after 30 000 ms even if nothing hides it. stopAnimation cancels it through
-     * the shared releaseRunnable.
+     * Closes the dialog after 30 000 ms even if nothing hides it; a new show restarts the wait.
+     * stopAnimation cancels it through the shared releaseRunnable.
      */
     private void scheduleTimeout() {
+        Util.getMainHandler().removeCallbacks(releaseRunnable);
         Util.getMainHandler().postDelayed(releaseRunnable, 30000);
     }
 
