@@ -97,21 +97,22 @@ public class CrossingVideoManager {
             return;
         }
         requestConfig((complete_id, data) -> {
-            if (data == null) {
+            // The field is read once when the callback runs, so the checks act on whichever
+            // controller is set at that moment, and none after it was set to null.
+            CrossingVideoController controller = this.crossingVideo;
+            if (data == null || controller == null) {
                 Util.log("Crossing video is null");
                 return;
             }
             List<VideoAdInfo> list = VideoAdInfo.parseList(data, AppInfo.packageName);
-            // The field is read when the callback runs, so the check acts on whichever controller
-            // is set at that moment.
-            if (this.crossingVideo.isRecentlyClosed(VideoAdInfo.showInterval)) {
+            if (controller.isRecentlyClosed(VideoAdInfo.showInterval)) {
                 Util.log("Crossing video in interval");
                 return;
             }
             // isActive is checked again because the controller may have become active while the
             // request was in flight.
-            if (list.size() > 0 && !this.crossingVideo.isActive()) {
-                this.crossingVideo.setItems(list.toArray(new VideoAdInfo[0]));
+            if (list.size() > 0 && !controller.isActive()) {
+                controller.setItems(list.toArray(new VideoAdInfo[0]));
             } else {
                 Util.log("Crossing video is empty.");
             }
