@@ -252,6 +252,7 @@ public class LoginTest extends AppTestBase {
         newer.put("code", 46);
         newer.put("name", "2.1.0");
         newer.put("type", 2);
+        // this write starts Firestore with its default settings, as an order write does
         FirebaseFirestore.getInstance().collection("settings").document("app_version_android").set(newer);
         bridge().checkVersionUIAsync((code, json) -> { });
         Dialog update = awaitDialog(activity.getString(R.string.pp_new_version_title));

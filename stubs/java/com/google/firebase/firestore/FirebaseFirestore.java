@@ -1,6 +1,7 @@
 /*
  * Stand-in for Cloud Firestore (not served here): documents kept in memory by collection and id.
  * The "settings" collection starts with the documents of stubs/data/firestore_settings.json.
+ * As the real one, it is started by its first use, and then refuses other settings.
  */
 package com.google.firebase.firestore;
 
@@ -19,7 +20,8 @@ import org.json.JSONObject;
 public class FirebaseFirestore {
     private static FirebaseFirestore instance;
     private final Map<String, Map<String, Map<String, Object>>> collections = new HashMap<>();
-    private FirebaseFirestoreSettings settings;
+    private FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder().build();
+    private boolean started;
 
     private FirebaseFirestore() {
         try (InputStream in = FirebaseFirestore.class.getResourceAsStream("/stubdata/firestore_settings.json")) {
@@ -38,11 +40,15 @@ public class FirebaseFirestore {
         return instance;
     }
 
-    public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
+    public synchronized void setFirestoreSettings(FirebaseFirestoreSettings settings) {
+        if (started && !settings.equals(this.settings)) {
+            throw new IllegalStateException("FirebaseFirestore has already been started and its settings can no longer be changed");
+        }
         this.settings = settings;
     }
 
-    public CollectionReference collection(String name) {
+    public synchronized CollectionReference collection(String name) {
+        started = true;
         return new CollectionReference(this, name);
     }
 

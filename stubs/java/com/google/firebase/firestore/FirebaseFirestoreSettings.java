@@ -8,6 +8,17 @@ public class FirebaseFirestoreSettings {
         this.persistenceEnabled = persistenceEnabled;
     }
 
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof FirebaseFirestoreSettings
+                && ((FirebaseFirestoreSettings) other).persistenceEnabled == persistenceEnabled;
+    }
+
+    @Override
+    public int hashCode() {
+        return Boolean.hashCode(persistenceEnabled);
+    }
+
     public static class Builder {
         private boolean persistenceEnabled = true;
 

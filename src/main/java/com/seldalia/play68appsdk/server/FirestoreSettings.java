@@ -83,8 +83,8 @@ public class FirestoreSettings {
                 return;
             }
             if (key == null) {
-                // On a successful fetch, map is settingsCache itself, not a copy.
-                notifyListener(completeListener, 0, map);
+                // The cache itself, not a copy, also when this fetch failed.
+                notifyListener(completeListener, 0, settingsCache);
                 return;
             }
             if (settingsCache.containsKey(key)) {
@@ -114,11 +114,16 @@ public class FirestoreSettings {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         // With persistence off, get() reads from the server and not from a local cache. This is
         // applied on every fetch, so these settings must be identical wherever this Firestore
-        // instance is configured.
+        // instance is configured. Once an order write has started the instance, its settings
+        // can no longer change and the fetch goes on with them.
         FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
                 .setPersistenceEnabled(false)
                 .build();
-        db.setFirestoreSettings(settings);
+        try {
+            db.setFirestoreSettings(settings);
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
         db.collection("settings")
                 .get()
                 .addOnCompleteListener(task -> {
