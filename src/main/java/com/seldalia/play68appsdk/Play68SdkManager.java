@@ -83,10 +83,10 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -200,7 +200,9 @@ public class Play68SdkManager extends SdkBaseManager {
 
         dataStore = DiskCache.getInstance(activity);
         dataCache = DiskCache.getNamedInstance(activity, "DataCache");
-        pendingKeys = new HashSet<>();
+        // setData adds from the bridge thread, the sync job reads on the main thread and a sync's
+        // answer removes on a network thread
+        pendingKeys = ConcurrentHashMap.newKeySet();
 
         packageName = AppInfo.packageName;
         readInstallReferrer();
