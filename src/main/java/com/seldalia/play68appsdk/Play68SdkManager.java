@@ -103,6 +103,7 @@ public class Play68SdkManager extends SdkBaseManager {
     private final DiskCache dataStore;
     private final DiskCache dataCache;
     private final Set<String> pendingKeys;
+    private final AlarmReceiver alarmReceiver = new AlarmReceiver();
     private final String dataVerCodeKey = "play68-data-ver-code";
     private String packageName;
 
@@ -432,7 +433,7 @@ public class Play68SdkManager extends SdkBaseManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.seldalia.play68appsdk.TIMER_ACTION_REPEATING");
         filter.addAction("com.seldalia.play68appsdk.TIMER_ACTION");
-        activity.registerReceiver(new AlarmReceiver(), filter);
+        activity.registerReceiver(alarmReceiver, filter);
     }
 
     public static String languageCode(Context context) {
@@ -479,11 +480,11 @@ public class Play68SdkManager extends SdkBaseManager {
                         try {
                             String referrerUrl = referrerClient.getInstallReferrer().getInstallReferrer();
                             parseInstallReferrer(referrerUrl);
-                            referrerClient.endConnection();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
                     }
+                    referrerClient.endConnection();
                 }
 
                 @Override
@@ -599,7 +600,7 @@ public class Play68SdkManager extends SdkBaseManager {
         shortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         String appLabel;
         Bitmap appIconBitmap;
         try {
@@ -795,7 +796,7 @@ public class Play68SdkManager extends SdkBaseManager {
 
     @JavascriptInterface
     public String getCountryCode() {
-        String localeCode = languageCode(activity);
+        String localeCode = countryCode(activity);
         if (localeCode.contains("jp")) return "jp";
         return localeCode;
     }
@@ -1238,6 +1239,8 @@ public class Play68SdkManager extends SdkBaseManager {
     // OnDestroy
     public void onDestroy() {
         if (callbackEnabled) sendLifecycleEvent("onPause", "");
+        cacheJobStopped = true;
+        activity.unregisterReceiver(alarmReceiver);
         if (webViewManager != null) {
             webViewManager.destroyWebView();
         }
@@ -2484,6 +2487,7 @@ public class Play68SdkManager extends SdkBaseManager {
                 } catch (Exception e) {
                     sendResult(callback, -2, null);
                     e.printStackTrace();
+                    return;
                 }
 
                 // 服务器应答错误
