@@ -65,9 +65,8 @@ public class WebViewDataHelper {
             return;
         }
 
-        try {
-            RandomAccessFile raf = new RandomAccessFile(lockFile, "rw");
-            FileChannel ch = raf.getChannel();
+        try (RandomAccessFile raf = new RandomAccessFile(lockFile, "rw");
+             FileChannel ch = raf.getChannel()) {
 
             // tryLock returns null when another process holds the lock. A lock obtained here is
             // released right away.

@@ -133,6 +133,8 @@ public class HttpClient {
                     } else {
                         reportError(callback, "invalid json: " + text);
                     }
+                } else {
+                    response.close();
                 }
             }
         });
@@ -224,6 +226,8 @@ public class HttpClient {
                     } else {
                         reportError(callback, "invalid json string: " + text);
                     }
+                } else {
+                    response.close();
                 }
             }
         });

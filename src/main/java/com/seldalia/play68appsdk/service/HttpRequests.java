@@ -61,6 +61,8 @@ public class HttpRequests {
                     // true means only that a response arrived. Any HTTP status, error codes
                     // included, is reported as success, with the body passed through.
                     resListener.onResponse(true, responseString);
+                } else {
+                    response.close();
                 }
             }
         });
