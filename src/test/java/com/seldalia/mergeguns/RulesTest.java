@@ -125,6 +125,10 @@ public class RulesTest extends AppTestBase {
         assertEquals("value", cache.get("fresh"));
         cache.put("plain", "no header");
         assertEquals("no header", cache.get("plain"));
+        cache.put("name", "MightyWarrior-Team Red");
+        assertEquals("MightyWarrior-Team Red", cache.get("name"));
+        cache.put("epoch", "0000000000000-60 stale");
+        assertNull(cache.get("epoch"));
 
         DiskCache small = DiskCache.getInstanceForDir(new File(cacheDir, "eviction"), 1000, 2);
         Thread.sleep(100);
@@ -136,6 +140,35 @@ public class RulesTest extends AppTestBase {
         assertNull("the least recently used entry is evicted", small.get("a"));
         assertEquals("2", small.get("b"));
         assertEquals("3", small.get("c"));
+    }
+
+    @Test
+    public void diskCacheTotalsFollowOverwritesRemovesAndMissingFiles() throws Exception {
+        File cacheDir = RuntimeEnvironment.getApplication().getCacheDir();
+        DiskCache cache = DiskCache.getInstanceForDir(new File(cacheDir, "totals"), 10, 10);
+        Thread.sleep(100);
+        cache.put("a", "12345");
+        cache.put("a", "12345");
+        Thread.sleep(5);
+        cache.put("b", "12345");
+        assertEquals("an overwrite counts once", "12345", cache.get("a"));
+        cache.remove("a");
+        Thread.sleep(5);
+        cache.put("c", "12345");
+        assertEquals("a removed entry counts no more", "12345", cache.get("b"));
+
+        DiskCache ghosts = DiskCache.getInstanceForDir(new File(cacheDir, "ghosts"), 10, 10);
+        Thread.sleep(100);
+        assertNull(ghosts.get("never-stored"));
+        Thread.sleep(5);
+        ghosts.put("x", "123456");
+        Thread.sleep(5);
+        Thread put = new Thread(() -> ghosts.put("y", "123456"));
+        put.setDaemon(true);
+        put.start();
+        put.join(5000);
+        assertFalse("evicting past a missing file ends", put.isAlive());
+        assertEquals("123456", ghosts.get("y"));
     }
 
     @Test

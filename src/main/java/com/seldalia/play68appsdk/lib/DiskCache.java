@@ -73,10 +73,11 @@ public class DiskCache {
 
     /**
      * The value becomes the whole file content for key, and keys with equal hashCode share one
-     * file. The file is admitted in finally, so even a failed write is counted and may cause
-     * eviction.
+     * file. An earlier value is removed first, so its size and count leave the totals. The file is
+     * admitted in finally, so even a failed write is counted and may cause eviction.
      */
     public void put(String key, String value) {
+        store.removeEntry(key);
         File file = store.fileFor(key);
         BufferedWriter out = null;
         try {
@@ -175,9 +176,10 @@ public class DiskCache {
         }
 
         private static boolean hasValidHeader(byte[] data) {
-            // Index 13 must be '-' and the first space must come after the seconds field. For
-            // example, "0000000001000-60 v" is valid.
-            return data != null && data.length > 15 && data[13] == '-' && indexOfSpace(data) > 14;
+            // Index 13 must be '-', the first space must come after the seconds field, and both
+            // fields must be digits. For example, "0000000001000-60 v" is valid.
+            return data != null && data.length > 15 && data[13] == '-' && indexOfSpace(data) > 14
+                    && new String(copyRange(data, 0, indexOfSpace(data))).matches("\\d{13}-\\d+");
         }
 
         private static boolean isExpiredBytes(byte[] data) {
@@ -185,8 +187,9 @@ public class DiskCache {
             String[] split = splitHeader(data);
             if (split != null && split.length == 2) {
                 String s0 = split[0];
-                // Leading zeros of the padded 13-digit timestamp are dropped before parsing.
-                while (s0.startsWith("0")) {
+                // Leading zeros of the padded 13-digit timestamp are dropped before parsing; an
+                // all-zero one keeps its last digit.
+                while (s0.length() > 1 && s0.startsWith("0")) {
                     s0 = s0.substring(1);
                 }
                 long timeStamp = Long.parseLong(s0);
@@ -270,7 +273,7 @@ public class DiskCache {
 
         /**
          * Deletes the file with the smallest timestamp and returns its size so callers can lower
-         * totalBytes. The map entry is removed only if the delete succeeds.
+         * totalBytes. The map entry is removed once the file is gone, also when it was missing.
          */
         private long evictOldest() {
             if (sizes.isEmpty())
@@ -295,7 +298,7 @@ public class DiskCache {
             }
             if (firstFile != null) {
                 final long size = sizeOf(firstFile);
-                if (firstFile.delete()) {
+                if (firstFile.delete() || !firstFile.exists()) {
                     sizes.remove(firstFile);
                 }
                 return size;
@@ -327,7 +330,14 @@ public class DiskCache {
 
         private boolean removeEntry(String key) {
             File file = touchEntry(key);
-            return file.delete();
+            long size = sizeOf(file);
+            boolean deleted = file.delete();
+            sizes.remove(file);
+            if (deleted) {
+                totalBytes.addAndGet(-size);
+                fileCount.addAndGet(-1);
+            }
+            return deleted;
         }
 
         /**
@@ -353,11 +363,12 @@ public class DiskCache {
         }
 
         /**
-         * Deletes every file and resets the map and the byte total. fileCount is left as it is.
+         * Deletes every file and resets the map and both totals.
          */
         private void clearAll() {
             sizes.clear();
             totalBytes.set(0);
+            fileCount.set(0);
             File[] files = dir.listFiles();
             if (files != null) {
                 for (File file : files) {
