@@ -63,6 +63,33 @@ public class AdsTest extends AppTestBase {
     }
 
     @Test
+    public void unnamedAdsOutliveAMissingNameAndASecondBannerReplacesTheFirst() throws Exception {
+        startApp();
+        Play68SdkManager page = bridge();
+        page.getInterstitialAdAsync(UNIT);
+        page.getRewardedVideoAsync(UNIT);
+        code("interstitial:loaded");
+        code("rewarded_video:loaded");
+        page.showAsyncV3("nothing", "interstitial");
+        page.showAsyncV3("nothing", "rewarded_video");
+        assertEquals(-5, callback("nothing:error", 1).getInt("code"));
+        page.showAsync("interstitial");
+        assertEquals(0, code("interstitial:opened"));
+        page.showAsync("rewarded_video");
+        assertEquals(0, code("rewarded_video:opened"));
+
+        page.getBannerAsync(UNIT);
+        page.getBannerAsync(UNIT);
+        code("banner:loaded");
+        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+        int banners = 0;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof AdView) banners++;
+        }
+        assertEquals(1, banners);
+    }
+
+    @Test
     public void namedAdsLoadShowHideAndClose() throws Exception {
         startApp();
         Play68SdkManager page = bridge();

@@ -300,7 +300,9 @@ public class AdManager2 {
             return;
         }
 
-        // This banner is attached bottom-centred right away, before its load has finished.
+        // A banner from an earlier call is removed and destroyed first. This banner is attached
+        // bottom-centred right away, before its load has finished.
+        destroyBanner();
         bannerView = new AdView(activity);
         bannerView.setAdSize(getAdaptiveBannerSize(activity));
         bannerView.setAdUnitId(adId);
@@ -454,8 +456,8 @@ public class AdManager2 {
             return;
         }
 
-        // This assigns the shared field, so getInterstitialAdapterName reports this ad afterwards.
-        interstitialAd = interstitialAds.get(cbName);
+        // A local, so the unnamed ad in the shared field is neither replaced nor lost.
+        InterstitialAd interstitialAd = interstitialAds.get(cbName);
         if (interstitialAd == null) {
             notifyError(cbName, -5);
             return;
@@ -493,6 +495,8 @@ public class AdManager2 {
             return;
         }
 
+        // The callbacks come after the field is cleared below, so they name this ad.
+        final InterstitialAd shownAd = interstitialAd;
         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
@@ -506,7 +510,7 @@ public class AdManager2 {
 
             @Override
             public void onAdShowedFullScreenContent() {
-                notifyShown("interstitial", "interstitial", getMediationAdapterName(interstitialAd));
+                notifyShown("interstitial", "interstitial", getMediationAdapterName(shownAd));
                 trackAdEvent("pp_sdk_interstitialAds");
             }
         });
@@ -569,7 +573,8 @@ public class AdManager2 {
             return;
         }
 
-        rewardedAd = rewardedAds.get(cbName);
+        // A local, so the unnamed ad in the shared field is neither replaced nor lost.
+        RewardedAd rewardedAd = rewardedAds.get(cbName);
         if (rewardedAd == null) {
             Util.error("mRewardedAd null");
             notifyError(cbName, -5);
@@ -625,6 +630,8 @@ public class AdManager2 {
         }
 
         final AtomicBoolean rewarded = new AtomicBoolean(false);
+        // The callbacks come after the field is cleared below, so they name this ad.
+        final RewardedAd shownAd = rewardedAd;
         rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
             @Override
@@ -643,8 +650,8 @@ public class AdManager2 {
 
             @Override
             public void onAdShowedFullScreenContent() {
-                Util.log("RewardedAd show mediation: " + getMediationAdapterName(rewardedAd));
-                notifyShown("rewarded_video", "rewarded_video", getMediationAdapterName(rewardedAd));
+                Util.log("RewardedAd show mediation: " + getMediationAdapterName(shownAd));
+                notifyShown("rewarded_video", "rewarded_video", getMediationAdapterName(shownAd));
                 trackAdEvent("pp_sdk_rewardedAds");
             }
         });

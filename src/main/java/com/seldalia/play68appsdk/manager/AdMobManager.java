@@ -348,7 +348,9 @@ public class AdMobManager {
             return;
         }
 
-        // Each call creates a new AdView and loads it before attaching it at bottom-center.
+        // Each call closes the earlier banner, then creates a new AdView and loads it before
+        // attaching it at bottom-center.
+        closeBannerAd();
         mBannerAdView = new AdView(mActivity);
         mBannerAdView.setAdSize(AdSize.SMART_BANNER);
         mBannerAdView.setAdUnitId(adId);
