@@ -181,9 +181,12 @@ public class AdsTest extends AppTestBase {
         page.showItAdAsync("itShown");
         assertEquals(0, code("itShown"));
         assertEquals(2, page.getItAd());
+        // two shows in a row: each close answers for its own ad
         page.showRwAdAsync("rwShown");
+        page.showRwAdAsync("rwAgain");
         assertEquals(0, code("rwShown"));
-        assertEquals(1, page.getRwAd());
+        assertEquals(0, code("rwAgain"));
+        assertEquals(0, page.getRwAd());
 
         page.showBnAdAsync("bnShown", "x:top:20");
         assertEquals(0, code("bnShown"));

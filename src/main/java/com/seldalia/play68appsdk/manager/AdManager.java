@@ -353,13 +353,15 @@ public class AdManager {
             listener.onComplete(false, interstitialError == null ? AdResult.fromCode(-8) : interstitialError);
             return;
         }
-        currentInterstitial = interstitialAdList.remove(0);
+        // The callbacks read this ad, not the field, which a later show replaces.
+        InterstitialAdWrapper shown = interstitialAdList.remove(0);
+        currentInterstitial = shown;
         currentInterstitial.showAd(activity, (event, adResult) -> {
             switch (event) {
                 case ON_CLOSED:
                     // Close counts as success only if the ad was actually shown; otherwise code
                     // -1.
-                    if (currentInterstitial.isShown()) {
+                    if (shown.isShown()) {
                         listener.onComplete(true, adResult);
                         reportEventDelayed("pp_sdk_interstitialAds");
                     } else {
@@ -370,7 +372,7 @@ public class AdManager {
                     listener.onComplete(false, adResult);
                     break;
                 case ON_OPENED:
-                    reportMediation(currentInterstitial.getMediationAdapterName(), "it");
+                    reportMediation(shown.getMediationAdapterName(), "it");
                     break;
             }
         });
@@ -478,14 +480,16 @@ public class AdManager {
             listener.onComplete(false, rewardedError == null ? AdResult.fromCode(-8) : rewardedError);
             return;
         }
-        currentRewarded = rewardedAdList.remove(0);
+        // The callbacks read this ad, not the field, which a later show replaces.
+        RewardedAdWrapper shown = rewardedAdList.remove(0);
+        currentRewarded = shown;
         Util.log("PPRewardedAd show hash: " + currentRewarded.hashCode());
         currentRewarded.showAd(activity, (event, adResult) -> {
             switch (event) {
                 case ON_CLOSED:
                     // Success requires the reward to have been earned, not just the ad closing;
                     // otherwise code -1.
-                    if (currentRewarded.isRewarded()) {
+                    if (shown.isRewarded()) {
                         listener.onComplete(true, adResult);
                         reportEventDelayed("pp_sdk_rewardedAds");
                     } else {
@@ -496,7 +500,7 @@ public class AdManager {
                     listener.onComplete(false, adResult);
                     break;
                 case ON_OPENED:
-                    reportMediation(currentRewarded.getMediationAdapterName(), "rw");
+                    reportMediation(shown.getMediationAdapterName(), "rw");
                     break;
             }
         });
