@@ -102,8 +102,8 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Only reached after a successful setup, so queued listeners always receive 0. The list is
-     * cleared afterwards so no listener is notified twice.
+     * Reached when setup finishes or the service disconnects first, so queued listeners receive 0
+     * or the failure's code. The list is cleared afterwards so no listener is notified twice.
      */
     private void flushPendingListeners() {
         if (pendingListeners.isEmpty()) return;
@@ -142,9 +142,10 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     /**
      * The Play Billing builder needs enablePendingPurchases. Registering this class as listener
-     * routes every purchase result to onPurchasesUpdated.
+     * routes every purchase result to onPurchasesUpdated. A client from an earlier call is ended.
      */
     public void initialize(Activity activity) {
+        destroy();
         billingClient = BillingClient.newBuilder(activity)
                 .enablePendingPurchases()
                 .setListener(this)
@@ -160,6 +161,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 Util.log("onBillingServiceDisconnected");
                 // Same value that mapResponseCode gives for SERVICE_DISCONNECTED.
                 connectionState = 68609;
+                flushPendingListeners();
                 // The index is read when the retry is posted and only incremented when it runs.
                 // The first disconnect waits 3 s, the fourth waits 30 s, and a fifth schedules
                 // nothing.
@@ -178,9 +180,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 // Stored already mapped, so 0 means ready and runWhenInitialized can hand the
                 // value out directly.
                 connectionState = mapResponseCode(code);
-                if (connectionState == 0) {
-                    flushPendingListeners();
-                }
+                flushPendingListeners();
             }
         });
     }
