@@ -128,6 +128,8 @@ public class WebViewContainer {
 
     public void loadWebView(Object jsInterface, String bridgeName, String url) {
         webView = new WebView(activity);
+        // destroyWebView pauses the process-wide timers; a new page needs them running.
+        webView.resumeTimers();
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -195,7 +197,8 @@ public class WebViewContainer {
             webView.onPause();
             webView.removeAllViews();
             webView.destroyDrawingCache();
-            // pauseTimers affects all WebViews in the process, not only this one.
+            // pauseTimers affects all WebViews in the process, not only this one, until
+            // loadWebView resumes them.
             webView.pauseTimers();
             webView.destroy();
             webView = null;
