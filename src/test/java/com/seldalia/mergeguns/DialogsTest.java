@@ -99,6 +99,11 @@ public class DialogsTest extends AppTestBase {
         shadowOf(support.get()).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(image, picked.get(0)[0]);
 
+        // turned while the camera is open: the photo's path is gone, the result still arrives
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, null);
+        support.recreate();
+        shadowOf(support.get()).callOnActivityResult(10023, android.app.Activity.RESULT_OK, null);
+
         support.get().findViewById(R.id.support_back).performClick();
         assertTrue(support.get().isFinishing());
     }

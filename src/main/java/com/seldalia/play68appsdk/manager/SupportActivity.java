@@ -45,7 +45,8 @@ public class SupportActivity extends Activity {
             if (data != null && resultCode == RESULT_OK) {
                 results = data.getData();
             }
-            if (results == null) {
+            // photoPath is null when this activity was recreated while the chooser was open.
+            if (results == null && photoPath != null) {
                 File file = new File(photoPath);
                 if (file.exists()) {
                     results = Uri.fromFile(file);
