@@ -93,6 +93,16 @@ public class CrossingRedeemTest extends AppTestBase {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "xlarge-xhdpi")
+    public void onATabletTheTextsTakeTheirTabletSizes() throws Exception {
+        startApp();
+        bridge().crossingVideo();
+        await("the crossing dialog", () -> crossingDialog() != null);
+        TextView title = crossingDialog().findViewById(R.id.crossing_title);
+        assertEquals(activity.getResources().getDimension(R.dimen.crossing_title_p), title.getTextSize(), 0.01);
+    }
+
+    @Test
     public void crossingVideoAsyncAnswersTheOtherGames() throws Exception {
         startApp();
         bridge().crossingVideoAsync("list");

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
@@ -97,17 +98,17 @@ public class CrossingVideoController {
         TextView title = dialog.findViewById(R.id.crossing_title);
         title.setText(item.getTitle());
         if (isTablet)
-            title.setTextSize(activity.getResources().getDimension(R.dimen.crossing_title_p));
+            title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.crossing_title_p));
 
         TextView message = dialog.findViewById(R.id.crossing_message);
         message.setText(item.getMessage());
         if (isTablet)
-            message.setTextSize(activity.getResources().getDimension(R.dimen.crossing_message_p));
+            message.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.crossing_message_p));
 
         Button playButton = dialog.findViewById(R.id.crossing_play);
 
         if (isTablet) {
-            playButton.setTextSize(activity.getResources().getDimension(R.dimen.crossing_play_p));
+            playButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.crossing_play_p));
             int margin = (int) activity.getResources().getDimension(R.dimen.crossing_play_start_p);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) playButton.getLayoutParams();
             lp.setMarginStart(margin);
@@ -340,7 +341,10 @@ public class CrossingVideoController {
             return;
         }
 
+        // The dialog is reused for the next item, and its close button with it.
+        if (dialog.getWindow().getDecorView().findViewWithTag("close") != null) return;
         ImageView view = new ImageView(activity);
+        view.setTag("close");
         view.setImageResource(R.drawable.close);
         // The close icon's size and margin are string resources parsed as ints; a non-numeric
         // value throws NumberFormatException.
