@@ -48,7 +48,9 @@ public class LoadingDialog extends Dialog {
 
     /**
      * The Activity of the first call is kept until the instance is collected. Later calls reuse
-     * that instance while its Activity is live; once it is finished, the caller's gets a new one.
+     * that instance, unless another Activity calls once it has finished: that one gets a new
+     * instance. A call for the same Activity never builds one, as hideLoading may come from a
+     * network thread after that Activity is gone.
      */
     private static synchronized LoadingDialog getInstance(Context context) {
         LoadingDialog inst = null;
@@ -56,7 +58,7 @@ public class LoadingDialog extends Dialog {
             inst = instanceRef.get();
         }
 
-        if (inst == null || !Util.isLive(inst.getOwnerActivity())) {
+        if (inst == null || (inst.getOwnerActivity() != context && !Util.isLive(inst.getOwnerActivity()))) {
             inst = new LoadingDialog(context);
             instanceRef = new WeakReference<>(inst);
         }
