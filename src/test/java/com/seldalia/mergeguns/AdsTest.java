@@ -22,7 +22,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 10 and 11: ads by kind or by name, and the self-reloading pools. */
+/** Ads by kind or by name, and the self-reloading pools. */
 public class AdsTest extends AppTestBase {
     private static final String UNIT = "ca-app-pub-0000000000000000/0000000000";
 

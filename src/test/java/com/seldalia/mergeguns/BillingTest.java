@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Job 12: in-app billing on the billing stand-in, which answers unpaid. */
+/** In-app billing on the billing stand-in, which answers unpaid. */
 public class BillingTest extends AppTestBase {
 
     private static String orderSync() {

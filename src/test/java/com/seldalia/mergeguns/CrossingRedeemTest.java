@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 20 and 21: the cross-promotion video and redeem codes. */
+/** The cross-promotion video and redeem codes. */
 public class CrossingRedeemTest extends AppTestBase {
 
     private static Dialog crossingDialog() {

@@ -20,7 +20,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 4 and 5: local storage and cloud data. */
+/** Local storage and cloud data. */
 public class DataTest extends AppTestBase {
 
     private static JSONObject putOnBackend(String appId, String uid, String verCode, String data) throws Exception {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 18 and 19: dialogs, pages and device helpers. */
+/** Dialogs, pages and device helpers. */
 public class DialogsTest extends AppTestBase {
 
     private String clipboard() {

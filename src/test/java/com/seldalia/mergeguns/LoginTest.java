@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 6 to 9: login, policy, user delete and the upgrade check. */
+/** Login, policy, user delete and the upgrade check. */
 public class LoginTest extends AppTestBase {
 
     @After

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 13 and 14: local notifications and push. */
+/** Local notifications and push. */
 public class PushTest extends AppTestBase {
 
     private ShadowAlarmManager alarms() {

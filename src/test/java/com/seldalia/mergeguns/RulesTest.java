@@ -42,7 +42,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The rules the jobs rest on, grouped by part. */
+/** The rules the bridge calls rest on, grouped by part. */
 public class RulesTest extends AppTestBase {
 
     private static Object callPrivate(Object target, String name, Class<?> type, Object arg) throws Exception {

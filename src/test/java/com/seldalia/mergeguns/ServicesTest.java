@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 15, 16, 17, 22 and 23: analytics, remote config, sharing, connected players, debug page. */
+/** Analytics, remote config, sharing, connected players and the debug page. */
 public class ServicesTest extends AppTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 1 to 3: the start, the back key and the lifecycle. */
+/** The start, the back key and the lifecycle. */
 public class StartTest extends AppTestBase {
 
     @Test
