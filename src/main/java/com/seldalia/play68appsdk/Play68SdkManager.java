@@ -315,7 +315,7 @@ public class Play68SdkManager extends SdkBaseManager {
             });
             logErrorCode(errorCode);
         }, ((errorCode, message) -> activity.runOnUiThread(() -> {
-            activity.runOnUiThread(this::proceedLogin);
+            proceedLogin();
             logErrorCode(errorCode);
         })));
     }
@@ -2107,7 +2107,7 @@ public class Play68SdkManager extends SdkBaseManager {
             shareScreenshot(x, y, w, h, data);
         } else {
             if (type.equals("text")) {
-                shareImage((Bitmap) null, data);
+                shareImage(null, data);
             } else if (type.startsWith("path:")) {
                 String path = type.substring("path:".length());
                 Bitmap bitmap = null;

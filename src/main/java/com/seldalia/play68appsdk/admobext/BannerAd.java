@@ -139,8 +139,8 @@ public class BannerAd extends AdListener {
 
     // A View can have only one parent, and addContentView throws if it is still attached
     // elsewhere.
-    if ((this.adView.getParent()) != null) {
-      ((ViewGroup) (this.adView.getParent())).removeView(this.adView);
+    if (this.adView.getParent() != null) {
+      ((ViewGroup) this.adView.getParent()).removeView(this.adView);
     }
     activity.addContentView(this.adView, params);
 
@@ -153,8 +153,8 @@ public class BannerAd extends AdListener {
       return;
     }
     // Detaches the view before destroying it so no layout keeps holding a destroyed view.
-    if ((this.adView.getParent()) != null) {
-      ((ViewGroup) (this.adView.getParent())).removeView(adView);
+    if (this.adView.getParent() != null) {
+      ((ViewGroup) this.adView.getParent()).removeView(adView);
     }
     this.adView.removeAllViews();
     this.adView.destroy();

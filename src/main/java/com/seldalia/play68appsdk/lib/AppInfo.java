@@ -97,7 +97,7 @@ public class AppInfo {
         try {
             // Above API 28, signers are read from SigningInfo; older levels use the deprecated
             // signatures field.
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 SigningInfo signingInfo = pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
                 signatures = signingInfo.getApkContentsSigners();
             } else {
@@ -123,7 +123,7 @@ public class AppInfo {
         try {
             PackageInfo packInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),
                     0);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 versionCode = packInfo.getLongVersionCode();
             } else {
                 versionCode = packInfo.versionCode;

@@ -3,6 +3,7 @@ package com.seldalia.play68appsdk.lib;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -113,7 +114,7 @@ public class CrossingVideoController {
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) playButton.getLayoutParams();
             lp.setMarginStart(margin);
         }
-        playButton.setOnClickListener(v -> CrossingVideoController.this.onPlayClicked());
+        playButton.setOnClickListener(v -> onPlayClicked());
     }
 
     private void onPlayClicked() {
@@ -213,7 +214,7 @@ public class CrossingVideoController {
         // Clears the background once the first frame renders, so the picture stops covering the
         // video.
         videoView.setOnPreparedListener(mp -> mp.setOnInfoListener((mp1, what, extra) -> {
-            if (what == 3 /*MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START*/) {
+            if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                 if (videoView != null)
                     videoView.setBackgroundColor(0);
             }

@@ -141,7 +141,7 @@ public class HttpClient {
     }
 
     public static void postJson(String url, JSONObject json,
-                                Map<String, String> headers, HttpClient.ResponseCallback callback) {
+                                Map<String, String> headers, ResponseCallback callback) {
         postJson(url, json, headers, null, callback);
     }
 
@@ -151,7 +151,7 @@ public class HttpClient {
      */
     public static void postJson(String url, JSONObject json,
                                 Map<String, String> headers, Map<String, Object> options,
-                                HttpClient.ResponseCallback callback) {
+                                ResponseCallback callback) {
         if (headers==null) {
             headers = new HashMap<>();
         }
@@ -241,11 +241,9 @@ public class HttpClient {
     public static String getStringValue(JSONObject json, String key) {
         Object objValue = json.opt(key);
         if (objValue instanceof JSONObject) {
-            JSONObject objJSON = (JSONObject) objValue;
-            return JsonHelper.firstValue(objJSON, json.toString());
+            return JsonHelper.firstValue((JSONObject) objValue, json.toString());
         } else if (objValue instanceof String) {
-            String strValue = (String) objValue;
-            return strValue;
+            return (String) objValue;
         } else {
             return json.toString();
         }

@@ -300,8 +300,7 @@ public class AdManager {
      */
     public static int getRandomDelay(int delaySec) {
         Random random = new Random();
-        int time = 1000*(random.nextInt(delaySec + 1) + delaySec);
-        return time;
+        return 1000*(random.nextInt(delaySec + 1) + delaySec);
     }
 
     /**

@@ -737,7 +737,7 @@ public class AdManager2 {
         AdView adView = new AdView(activity);
         // The start time stored as the tag is what the stale sweep at the top of this method reads
         // back.
-        adView.setTag(Long.valueOf(Util.timestamp()));
+        adView.setTag(Util.timestamp());
         // The banner stays pending until registerBanner or removePendingBanner clears the name.
         // Pending entries do not count toward maxLoadedAds.
         pendingBanners.put(cbName, adView);

@@ -195,20 +195,20 @@ public class AnalyticsManager {
         }
 
         if (adClass instanceof InterstitialAd) {
-            InterstitialAd ad = ((InterstitialAd) adClass);
+            InterstitialAd ad = (InterstitialAd) adClass;
             // The adapter name is read now, at registration, not when the paid event fires.
             String iName = getMediationAdapterName(ad.getResponseInfo());
-            ((InterstitialAd) adClass).setOnPaidEventListener(adValue -> reportAdRevenue(adValue, ad.getAdUnitId(), iName));
+            ad.setOnPaidEventListener(adValue -> reportAdRevenue(adValue, ad.getAdUnitId(), iName));
             Util.log("Singular InterstitialAd Ad Revenue: " + iName);
         } else if (adClass instanceof RewardedAd) {
             RewardedAd ad = (RewardedAd) adClass;
             String rName = getMediationAdapterName(ad.getResponseInfo());
-            ((RewardedAd) adClass).setOnPaidEventListener(adValue -> reportAdRevenue(adValue, ad.getAdUnitId(), rName));
+            ad.setOnPaidEventListener(adValue -> reportAdRevenue(adValue, ad.getAdUnitId(), rName));
             Util.log("Singular RewardedAd Ad Revenue: " + rName);
         } else if (adClass instanceof AdView) {
             AdView ad = (AdView) adClass;
             String bName = getMediationAdapterName(ad.getResponseInfo());
-            ((AdView) adClass).setOnPaidEventListener(adValue -> reportAdRevenue(adValue, ad.getAdUnitId(), bName));
+            ad.setOnPaidEventListener(adValue -> reportAdRevenue(adValue, ad.getAdUnitId(), bName));
             Util.log("Singular AdView Ad Revenue: " + bName);
         }
     }

@@ -28,7 +28,7 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        sdkManager = new Play68SdkManager(LoginActivity.this,null);
+        sdkManager = new Play68SdkManager(this,null);
         // The login result goes back to the caller with result code 1018 and the user map under
         // "userInfo". The caller must match both, and the activity finishes right after.
         sdkManager.setCustomLoginHandler(userinfo -> {

@@ -22,7 +22,7 @@ public class RedeemCodeHandler {
         // An empty code is rejected locally with 68004, and no request is made.
         if (TextUtils.isEmpty(code)) {
             String message = "Redeem code is required";
-            listener.onComplete(68004, JsonHelper.pairJson("message", (Object) message));
+            listener.onComplete(68004, JsonHelper.pairJson("message", message));
             return;
         }
 
@@ -48,7 +48,7 @@ public class RedeemCodeHandler {
                 // The server's errorMessage is used if present, otherwise a connection-failure
                 // message.
                 listener.onComplete(errorCode, JsonHelper.pairJson("message",
-                        (Object) data.optString("errorMessage", "Failed to connect to server.")));
+                        data.optString("errorMessage", "Failed to connect to server.")));
             }
         });
     }
@@ -82,7 +82,7 @@ public class RedeemCodeHandler {
         // The dialog is dismissed before 68005 is reported.
         dialog.setNoButton("Cancel", input -> {
             dialog.dismiss();
-            listener.onComplete(68005, JsonHelper.pairJson("message", (Object) "User cancel dialog."));
+            listener.onComplete(68005, JsonHelper.pairJson("message", "User cancel dialog."));
         });
         dialog.show();
     }

@@ -93,7 +93,7 @@ public class HttpRequests {
         FormBody.Builder formBuilder = buildFormBody();
         // Snake-case fields are added after the base camel-case ones. "platform" is sent twice,
         // first "gp" and then "android", because FormBody keeps both.
-        formBuilder.add("platform", "Android".toLowerCase())
+        formBuilder.add("platform", "android")
                 .add("app_id", AppInfo.packageName)
                 .add("device_id", AppInfo.channel)
                 .add("user_type", userInfoType)
@@ -138,7 +138,7 @@ public class HttpRequests {
         String userDeleteUrl = activity.getString(R.string.pp_user_delete_api);
 
         FormBody.Builder formBuilder = buildFormBody();
-        formBuilder.add("platform", "Android".toLowerCase())
+        formBuilder.add("platform", "android")
                 .add("app_id", AppInfo.packageName)
                 .add("device_id", AppInfo.channel)
                 .add("open_id", openId == null ? "" : openId)
@@ -169,10 +169,8 @@ public class HttpRequests {
             }
             return;
         }
-        HttpUrl.Builder urlBuilder = url.newBuilder();
-
         Request request = new Request.Builder()
-                .url(urlBuilder.build())
+                .url(url)
                 .get()
                 .build();
 
@@ -194,7 +192,7 @@ public class HttpRequests {
 
         // Unlike the other posts, this one carries none of the shared base fields.
         FormBody.Builder formBuilder = new FormBody.Builder()
-                .add("platform", "Android".toLowerCase())
+                .add("platform", "android")
                 .add("app_id", appId)
                 .add("uid", uid)
                 .add("ver_code", verCode)
@@ -225,7 +223,7 @@ public class HttpRequests {
             return;
         }
         FormBody.Builder formBuilder = new FormBody.Builder()
-                .add("platform", "Android".toLowerCase())
+                .add("platform", "android")
                 .add("app_id", appId)
                 .add("uid", uid)
                 .add("keys", keys);
@@ -250,7 +248,7 @@ public class HttpRequests {
         }
 
         FormBody.Builder formBuilder = buildFormBody();
-        formBuilder.add("platform", "Android".toLowerCase())
+        formBuilder.add("platform", "android")
                 .add("uid", uid)
                 .add("name", name)
                 .add("app_id", appId)

@@ -31,7 +31,7 @@ public class LocaleHelper {
     public static String normalizeLangCode(String input) {
         final String lower = input.toLowerCase();
         return switch (lower) {
-            case "zh_hans", "zh_hant", "ja", "en", "de", "pt" -> lower.toLowerCase();
+            case "zh_hans", "zh_hant", "ja", "en", "de", "pt" -> lower;
             default -> "";
         };
     }
