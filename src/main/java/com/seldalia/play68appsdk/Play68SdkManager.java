@@ -592,9 +592,9 @@ public class Play68SdkManager extends SdkBaseManager {
     // Create desktop shortcut
     @JavascriptInterface
     public void createShortcutAsync() {
-        String cnPackageName = activity.getPackageName();
+        String appPackageName = activity.getPackageName();
         String shortcutActivity = activity.getLocalClassName();
-        ComponentName comp = new ComponentName(cnPackageName, "." + shortcutActivity);
+        ComponentName comp = new ComponentName(appPackageName, "." + shortcutActivity);
         Intent shortcutIntent = new Intent(Intent.ACTION_MAIN).setComponent(comp);
         shortcutIntent.setAction(Intent.ACTION_MAIN);
         shortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -615,12 +615,12 @@ public class Play68SdkManager extends SdkBaseManager {
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            Intent friendShortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-            friendShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appLabel);
-            friendShortcutIntent.putExtra("duplicate", false);
-            friendShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, appIconBitmap);
-            friendShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-            activity.sendBroadcast(friendShortcutIntent);
+            Intent installShortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+            installShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, appLabel);
+            installShortcutIntent.putExtra("duplicate", false);
+            installShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, appIconBitmap);
+            installShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+            activity.sendBroadcast(installShortcutIntent);
         } else {
             ShortcutManager shortcutManager = (ShortcutManager) activity.getSystemService(Context.SHORTCUT_SERVICE);
             if (shortcutManager == null) {
@@ -1839,9 +1839,9 @@ public class Play68SdkManager extends SdkBaseManager {
         }
         ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (cm != null) {
-            ClipData myClip = ClipData.newPlainText("text", text);
+            ClipData clip = ClipData.newPlainText("text", text);
             try {
-                cm.setPrimaryClip(myClip);
+                cm.setPrimaryClip(clip);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2092,12 +2092,12 @@ public class Play68SdkManager extends SdkBaseManager {
      */
     @JavascriptInterface
     public void shareBase64(String type, String data) {
-        Matcher shareRetMatcher = Pattern.compile("^(\\d+?),(\\d+?),(\\d+?),(\\d+?)$").matcher(type);
-        if (shareRetMatcher.find() && surfaceView != null) {
-            String sx = shareRetMatcher.group(1);
-            String sy = shareRetMatcher.group(2);
-            String sw = shareRetMatcher.group(3);
-            String sh = shareRetMatcher.group(4);
+        Matcher regionMatcher = Pattern.compile("^(\\d+?),(\\d+?),(\\d+?),(\\d+?)$").matcher(type);
+        if (regionMatcher.find() && surfaceView != null) {
+            String sx = regionMatcher.group(1);
+            String sy = regionMatcher.group(2);
+            String sw = regionMatcher.group(3);
+            String sh = regionMatcher.group(4);
 
             int x = sx == null ? 0 : Integer.parseInt(sx);
             int y = sy == null ? 0 : Integer.parseInt(sy);
@@ -2294,15 +2294,15 @@ public class Play68SdkManager extends SdkBaseManager {
                             JSONObject data = json.getJSONObject("data");
 
                             if (errorCode == 0) {
-                                String openId2 = data.optString("open_id", "");
-                                String name2 = data.optString("name", "");
-                                String photo2 = data.optString("avatar", "");
-                                UserInfo userInfo2 = new UserInfo(openId2, name2, photo2, userInfoObj.getType());
-                                UserDataStore.saveOpenUserData(activity, userInfo2);
+                                String unionOpenId = data.optString("open_id", "");
+                                String unionName = data.optString("name", "");
+                                String unionAvatar = data.optString("avatar", "");
+                                UserInfo unionUser = new UserInfo(unionOpenId, unionName, unionAvatar, userInfoObj.getType());
+                                UserDataStore.saveOpenUserData(activity, unionUser);
                                 logEventType("login_union");
 
-                                sendResult(loginName, 0, userInfo2.toJson());
-                                unionPolicy(openId2);
+                                sendResult(loginName, 0, unionUser.toJson());
+                                unionPolicy(unionOpenId);
                                 return;
                             } else {
                                 String msg = data.getString("msg");

@@ -171,8 +171,8 @@ public abstract class SdkBaseManager {
             cachedDeviceId = readDeviceId;
         }
         if (TextUtils.isEmpty(cachedDeviceId)) {
-            String PRIFIX = "play68_rd_";
-            cachedDeviceId = PRIFIX + generateRandomString(22); // "play68_rd_"+22位=32位
+            String prefix = "play68_rd_";
+            cachedDeviceId = prefix + generateRandomString(22); // "play68_rd_"+22位=32位
             sharedPreferences.edit().putString(key, cachedDeviceId).apply();
         }
         return cachedDeviceId;

@@ -124,17 +124,17 @@ public class BannerAd extends AdListener {
     }
 
     if (parts.length > 2) {
-      int m = 0;
+      int margin = 0;
       try {
-        // An unparseable margin leaves m at 0, so no margin is applied.
-        m = Integer.parseInt(parts[2]);
+        // An unparseable margin leaves margin at 0, so no margin is applied.
+        margin = Integer.parseInt(parts[2]);
       } catch (Exception e) {
         e.printStackTrace();
       }
-      if (m > 0)
-        params.topMargin = m;
-      else if (m < 0)
-        params.bottomMargin = -m;
+      if (margin > 0)
+        params.topMargin = margin;
+      else if (margin < 0)
+        params.bottomMargin = -margin;
     }
 
     // A View can have only one parent, and addContentView throws if it is still attached

@@ -221,17 +221,17 @@ public class LoadingDialog extends Dialog {
 
         dotsRunnable = () -> {
 
-            int mutCount = count;
-            if (count > 3) mutCount = 0;
+            int dotCount = count;
+            if (count > 3) dotCount = 0;
 
-            String newText = baseText + "\n" + Util.repeat(".", mutCount);
+            String newText = baseText + "\n" + Util.repeat(".", dotCount);
 
             if (messageView != null) {
 
                 messageView.setText(newText);
 
-                mutCount++;
-                animateDots(baseText, mutCount);
+                dotCount++;
+                animateDots(baseText, dotCount);
             }
         };
 

@@ -63,12 +63,12 @@ public class DiskCache {
     public static DiskCache getInstanceForDir(File cacheDir, long maxBytes, int maxCount) {
         // getAbsoluteFile() prints the same text as getAbsolutePath(), so lookup and insert build
         // the same key.
-        DiskCache mInstance = instances.get(cacheDir.getAbsoluteFile() + processKey());
-        if (mInstance == null) {
-            mInstance = new DiskCache(cacheDir, maxBytes, maxCount);
-            instances.put(cacheDir.getAbsolutePath() + processKey(), mInstance);
+        DiskCache instance = instances.get(cacheDir.getAbsoluteFile() + processKey());
+        if (instance == null) {
+            instance = new DiskCache(cacheDir, maxBytes, maxCount);
+            instances.put(cacheDir.getAbsolutePath() + processKey(), instance);
         }
-        return mInstance;
+        return instance;
     }
 
     /**
@@ -186,18 +186,18 @@ public class DiskCache {
             boolean expired = false;
             String[] split = splitHeader(data);
             if (split != null && split.length == 2) {
-                String s0 = split[0];
+                String timestampText = split[0];
                 // Leading zeros of the padded 13-digit timestamp are dropped before parsing; an
                 // all-zero one keeps its last digit.
-                while (s0.length() > 1 && s0.startsWith("0")) {
-                    s0 = s0.substring(1);
+                while (timestampText.length() > 1 && timestampText.startsWith("0")) {
+                    timestampText = timestampText.substring(1);
                 }
-                long timeStamp = Long.parseLong(s0);
+                long timeStamp = Long.parseLong(timestampText);
                 long expiredAfter = Long.parseLong(split[1]);
-                long ttl = System.currentTimeMillis() - timeStamp;
+                long age = System.currentTimeMillis() - timeStamp;
                 // The lifetime is in seconds and the age in milliseconds. With 60, the entry
                 // expires once more than 60000 ms have passed since the timestamp.
-                if (ttl > expiredAfter * 1000) {
+                if (age > expiredAfter * 1000) {
                     expired = true;
                 }
             }

@@ -74,10 +74,10 @@ public class GlSnapshotCapturer {
                 // expects.
                 int pb = (pix >> 16) & 0xff;
                 int pr = (pix << 16) & 0x00ff0000;
-                int pix1 = (pix & 0xff00ff00) | pr | pb;
+                int argb = (pix & 0xff00ff00) | pr | pb;
                 // GL rows start at the bottom, so row i becomes row h-i-1 and the crop coordinates
                 // use a top-left origin.
-                dstPixels[(h - i - 1) * w + j] = pix1;
+                dstPixels[(h - i - 1) * w + j] = argb;
             }
         }
         return Bitmap.createBitmap(dstPixels, w, h, Bitmap.Config.ARGB_8888);

@@ -64,13 +64,13 @@ public class HttpClient {
             return;
         }
         // HttpUrl.parse returns null for malformed urls and for schemes other than http and https.
-        final HttpUrl littleUrl = HttpUrl.parse(url);
-        if (littleUrl==null) {
+        final HttpUrl httpUrl = HttpUrl.parse(url);
+        if (httpUrl==null) {
             reportError(callback, "url is invalid");
             return;
         }
 
-        HttpUrl.Builder urlBuilder = littleUrl.newBuilder();
+        HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
         if (urlParams!=null) {
             for (Map.Entry<String, String> entry : urlParams.entrySet()) {
                 String key = entry.getKey();
@@ -171,12 +171,12 @@ public class HttpClient {
             reportError(callback, "url is empty");
             return;
         }
-        final HttpUrl littleUrl = HttpUrl.parse(url);
-        if (littleUrl==null) {
+        final HttpUrl httpUrl = HttpUrl.parse(url);
+        if (httpUrl==null) {
             reportError(callback, "url is invalid");
             return;
         }
-        HttpUrl.Builder urlBuilder = littleUrl.newBuilder();
+        HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
         Headers.Builder headersBuilder = new Headers.Builder();
         if (headers!=null) {
             for (Map.Entry<String, String> item : headers.entrySet()) {

@@ -79,9 +79,9 @@ public class PreferenceStore {
     public static int getIntEntry(Context context, String key, String entryKey) {
         LinkedHashMap<String, Integer> dataMap = getIntMap(context, key);
         if (dataMap.containsKey(entryKey)) {
-            Integer theValue = dataMap.get(entryKey);
-            if (theValue!=null) {
-                return theValue;
+            Integer value = dataMap.get(entryKey);
+            if (value!=null) {
+                return value;
             }
         }
         return 0;

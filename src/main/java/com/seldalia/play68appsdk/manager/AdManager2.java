@@ -226,14 +226,14 @@ public class AdManager2 {
 
         InterstitialAd.load(activity, adId, createAdRequest(), new InterstitialAdLoadCallback() {
             @Override
-            public void onAdLoaded(InterstitialAd _interstitialAd) {
-                interstitialAd = _interstitialAd;
-                Util.log("InterstitialAd load mediation: " + getMediationAdapterName(_interstitialAd));
+            public void onAdLoaded(InterstitialAd ad) {
+                interstitialAd = ad;
+                Util.log("InterstitialAd load mediation: " + getMediationAdapterName(ad));
                 notifyLoaded("interstitial");
                 // The ad is also stored under the "interstitial" key, so it counts toward
                 // maxLoadedAds for named loads.
-                interstitialAds.put("interstitial", _interstitialAd);
-                AnalyticsManager.trackAdRevenue(_interstitialAd);
+                interstitialAds.put("interstitial", ad);
+                AnalyticsManager.trackAdRevenue(ad);
             }
 
             @Override
@@ -266,14 +266,14 @@ public class AdManager2 {
         }
         RewardedAd.load(activity, adId, createAdRequest(), new RewardedAdLoadCallback() {
             @Override
-            public void onAdLoaded(RewardedAd _rewardedAd) {
-                rewardedAd = _rewardedAd;
-                Util.log("RewardedAd load mediation: " + getMediationAdapterName(_rewardedAd));
+            public void onAdLoaded(RewardedAd ad) {
+                rewardedAd = ad;
+                Util.log("RewardedAd load mediation: " + getMediationAdapterName(ad));
                 notifyLoaded("rewarded_video");
                 // The ad is also stored under the "rewarded_video" key, so it counts toward
                 // maxLoadedAds for named loads.
-                rewardedAds.put("rewarded_video", _rewardedAd);
-                AnalyticsManager.trackAdRevenue(_rewardedAd);
+                rewardedAds.put("rewarded_video", ad);
+                AnalyticsManager.trackAdRevenue(ad);
             }
 
             @Override

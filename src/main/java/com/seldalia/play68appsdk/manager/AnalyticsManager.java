@@ -125,14 +125,14 @@ public class AnalyticsManager {
 
             config.withSingularLink(pendingIntent, singularLinkParams -> {
                 String deeplink = singularLinkParams.getDeeplink();
-                String p = singularLinkParams.getPassthrough();
+                String passthrough = singularLinkParams.getPassthrough();
                 String sharePrefix = activity.getString(R.string.singular_share_prefix);
                 // Only a passthrough that starts with the share prefix is used: the prefix is
                 // stripped and the rest is Base64-decoded into the entry point data.
-                if (!TextUtils.isEmpty(p) && p.startsWith(sharePrefix)) {
-                    Play68SdkManager.entryPointData = Util.base64Decode(p.replaceFirst(sharePrefix, ""));
+                if (!TextUtils.isEmpty(passthrough) && passthrough.startsWith(sharePrefix)) {
+                    Play68SdkManager.entryPointData = Util.base64Decode(passthrough.replaceFirst(sharePrefix, ""));
                 }
-                Util.log("Singular link: " + deeplink + " p: " + p);
+                Util.log("Singular link: " + deeplink + " p: " + passthrough);
             }, 60);
 
             if (Util.isDebug(activity)) {
@@ -156,14 +156,14 @@ public class AnalyticsManager {
         try {
             JSONObject jsonObject = new JSONObject(paramsJson);
             Iterator<String> keys = jsonObject.keys();
-            String t;
+            String value;
             while (keys.hasNext()) {
                 String key = keys.next();
-                t = jsonObject.getString(key);
-                if (TextUtils.isEmpty(t)) {
-                    t = "empty";
+                value = jsonObject.getString(key);
+                if (TextUtils.isEmpty(value)) {
+                    value = "empty";
                 }
-                map.put(key, t);
+                map.put(key, value);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -197,19 +197,19 @@ public class AnalyticsManager {
         if (adClass instanceof InterstitialAd) {
             InterstitialAd ad = (InterstitialAd) adClass;
             // The adapter name is read now, at registration, not when the paid event fires.
-            String iName = getMediationAdapterName(ad.getResponseInfo());
-            ad.setOnPaidEventListener(adValue -> reportAdRevenue(adValue, ad.getAdUnitId(), iName));
-            Util.log("Singular InterstitialAd Ad Revenue: " + iName);
+            String adapterName = getMediationAdapterName(ad.getResponseInfo());
+            ad.setOnPaidEventListener(adValue -> reportAdRevenue(adValue, ad.getAdUnitId(), adapterName));
+            Util.log("Singular InterstitialAd Ad Revenue: " + adapterName);
         } else if (adClass instanceof RewardedAd) {
             RewardedAd ad = (RewardedAd) adClass;
-            String rName = getMediationAdapterName(ad.getResponseInfo());
-            ad.setOnPaidEventListener(adValue -> reportAdRevenue(adValue, ad.getAdUnitId(), rName));
-            Util.log("Singular RewardedAd Ad Revenue: " + rName);
+            String adapterName = getMediationAdapterName(ad.getResponseInfo());
+            ad.setOnPaidEventListener(adValue -> reportAdRevenue(adValue, ad.getAdUnitId(), adapterName));
+            Util.log("Singular RewardedAd Ad Revenue: " + adapterName);
         } else if (adClass instanceof AdView) {
             AdView ad = (AdView) adClass;
-            String bName = getMediationAdapterName(ad.getResponseInfo());
-            ad.setOnPaidEventListener(adValue -> reportAdRevenue(adValue, ad.getAdUnitId(), bName));
-            Util.log("Singular AdView Ad Revenue: " + bName);
+            String adapterName = getMediationAdapterName(ad.getResponseInfo());
+            ad.setOnPaidEventListener(adValue -> reportAdRevenue(adValue, ad.getAdUnitId(), adapterName));
+            Util.log("Singular AdView Ad Revenue: " + adapterName);
         }
     }
 

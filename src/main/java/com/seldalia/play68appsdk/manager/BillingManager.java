@@ -364,17 +364,17 @@ public class BillingManager implements PurchasesUpdatedListener {
                         String currency = BillingPrices.getCurrencyCode(productDetails, "");
                         long price = BillingPrices.getPriceMicros(productDetails, 0L);
                         String currencySymbol = stripNumbers(fullPrice != null ? fullPrice : "");
-                        JSONObject o = new JSONObject();
-                        o.put("productID", productID);
-                        o.put("title", productDetails.getTitle());
-                        o.put("description", productDetails.getDescription());
-                        o.put("imageURI", "");
+                        JSONObject product = new JSONObject();
+                        product.put("productID", productID);
+                        product.put("title", productDetails.getTitle());
+                        product.put("description", productDetails.getDescription());
+                        product.put("imageURI", "");
                         // Micros to units: 1990000 becomes 1.99.
-                        o.put("price", price / 1000000d);
-                        o.put("fullPrice", fullPrice);
-                        o.put("priceCurrencyCode", currency);
-                        o.put("priceCurrencySymbol", currencySymbol);
-                        arr.put(o);
+                        product.put("price", price / 1000000d);
+                        product.put("fullPrice", fullPrice);
+                        product.put("priceCurrencyCode", currency);
+                        product.put("priceCurrencySymbol", currencySymbol);
+                        arr.put(product);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

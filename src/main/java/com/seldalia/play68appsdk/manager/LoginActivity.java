@@ -31,13 +31,13 @@ public class LoginActivity extends Activity {
         sdkManager = new Play68SdkManager(this,null);
         // The login result goes back to the caller with result code 1018 and the user map under
         // "userInfo". The caller must match both, and the activity finishes right after.
-        sdkManager.setCustomLoginHandler(userinfo -> {
+        sdkManager.setCustomLoginHandler(userInfo -> {
             Intent intent = new Intent();
-            Bundle bd = new Bundle();
+            Bundle bundle = new Bundle();
             ParcelableMap map = new ParcelableMap();
-            map.map = userinfo;
-            bd.putParcelable("userInfo", map);
-            intent.putExtras(bd);
+            map.map = userInfo;
+            bundle.putParcelable("userInfo", map);
+            intent.putExtras(bundle);
             setResult(1018,intent);
             finish();
         });

@@ -155,15 +155,15 @@ public class WebViewContainer {
         }
 
         webView.setWebChromeClient(new WebChromeClient() {
-            private JsResult mPendingResult;
+            private JsResult pendingResult;
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
                 dialog.setTitle("JS Alert");
                 dialog.setMessage(message);
-                mPendingResult = result;
-                dialog.setPositiveButton(android.R.string.ok, (dialog1, which) -> mPendingResult.confirm());
+                pendingResult = result;
+                dialog.setPositiveButton(android.R.string.ok, (dialogInterface, which) -> pendingResult.confirm());
                 // Not cancelable, so the JsResult is always confirmed and the page's alert() call
                 // never stays blocked.
                 dialog.setCancelable(false);

@@ -61,29 +61,29 @@ public class AppUpgradeChecker {
                 model.getVersionCode());
         boolean force = model.isForced();
         String title = activity.getString(R.string.pp_new_version_title);
-        String msm = activity.getString(force ? R.string.pp_new_version_msg_force : R.string.pp_new_version_msg);
+        String message = activity.getString(force ? R.string.pp_new_version_msg_force : R.string.pp_new_version_msg);
         if (!TextUtils.isEmpty(version)) {
-            msm += version.replace("%", "%%");
+            message += version.replace("%", "%%");
         }
         // The message resource is used as a format pattern, and its placeholder receives ":\n\n"
         // plus the app name. The version text appended above becomes part of that pattern too, so
         // its percent signs are doubled to stay literal.
-        msm = String.format(msm, String.format(":\n\n%s", AppInfo.appName));
+        message = String.format(message, String.format(":\n\n%s", AppInfo.appName));
         String textYes = activity.getString(R.string.pp_version_button_update);
         // Forced updates pass the literal "gone" as the second button text instead of the Later
         // label.
         String textNo = force ? "gone" : activity.getString(R.string.pp_version_button_later);
         // Built once, so both buttons report the same result JSON.
-        JSONObject func_code = buildResultJson(model);
+        JSONObject resultJson = buildResultJson(model);
         DialogManager.ActionCallback yesActionCallback = () -> {
-            positiveListener.onComplete(0, func_code);
+            positiveListener.onComplete(0, resultJson);
         };
         DialogManager.ActionCallback noActionCallback = () -> {
-            negativeListener.onComplete(68013, func_code);
+            negativeListener.onComplete(68013, resultJson);
         };
 
         DialogManager dialogManager = DialogManager.getInstance();
-        dialogManager.showSimpleDialog(activity, title, msm, textYes, textNo, yesActionCallback, false, noActionCallback, true);
+        dialogManager.showSimpleDialog(activity, title, message, textYes, textNo, yesActionCallback, false, noActionCallback, true);
     }
 
     /**
@@ -94,7 +94,7 @@ public class AppUpgradeChecker {
     private static void handleVersion(Activity activity, final AppVersionModel model,
                                       final CommonCompleteListener positiveListener,
                                       final CommonCompleteListener negativeListener) {
-        int complete_id = 68011;
+        int code = 68011;
         // The current versionCode is compared through safeInt, with 0 as the fallback.
         boolean shouldUpgrade = model != null
                 && model.isUpdateRequired(Util.safeInt(AppInfo.versionCode, 0));
@@ -102,9 +102,9 @@ public class AppUpgradeChecker {
             showUpgradeDialog(activity, model, positiveListener, negativeListener);
         } else {
             if (model != null && model.isVersionValid()) {
-                complete_id = 68012;
+                code = 68012;
             }
-            negativeListener.onComplete(complete_id, buildResultJson(model));
+            negativeListener.onComplete(code, buildResultJson(model));
         }
     }
 
@@ -119,20 +119,20 @@ public class AppUpgradeChecker {
             upgrade = model.isUpdateRequired(Util.safeInt(AppInfo.versionCode, 0)) ? 1 : 0;
             upgradeForce = model.isForced() ? 1 : 0;
         }
-        JSONObject func_code = new JSONObject();
+        JSONObject resultJson = new JSONObject();
         try {
-            func_code.put("upgrade", upgrade);
-            func_code.put("upgrade_force", upgradeForce);
-            func_code.put("current_version_name", AppInfo.versionName);
+            resultJson.put("upgrade", upgrade);
+            resultJson.put("upgrade_force", upgradeForce);
+            resultJson.put("current_version_name", AppInfo.versionName);
             // versionCode must parse as an int here. A NumberFormatException is not caught by the
             // JSONException handler.
-            func_code.put("current_version_code", Integer.parseInt(AppInfo.versionCode));
+            resultJson.put("current_version_code", Integer.parseInt(AppInfo.versionCode));
             // A null model gives "" and 0 for the upgrade fields.
-            func_code.put("upgrade_version_name", model != null ? model.getVersionName() : "");
-            func_code.put("upgrade_version_code", model != null ? model.getVersionCode() : 0);
+            resultJson.put("upgrade_version_name", model != null ? model.getVersionName() : "");
+            resultJson.put("upgrade_version_code", model != null ? model.getVersionCode() : 0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return func_code;
+        return resultJson;
     }
 }

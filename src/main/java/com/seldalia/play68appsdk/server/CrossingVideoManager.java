@@ -49,14 +49,14 @@ public class CrossingVideoManager {
     public void fetchCrossingData(final CommonCompleteListener listener) {
         // 68003 is returned when there is no data or buildJson yields null. Otherwise the request
         // code is passed on (0 or 68001).
-        requestConfig((complete_id, data) -> {
+        requestConfig((code, data) -> {
             JSONObject result = null;
             if (data != null) {
                 result = VideoAdInfo.buildJson(data, AppInfo.packageName);
             }
             if (result == null)
-                complete_id = 68003;
-            listener.onComplete(complete_id, result);
+                code = 68003;
+            listener.onComplete(code, result);
         });
     }
 
@@ -96,7 +96,7 @@ public class CrossingVideoManager {
             Util.log("Crossing video is showing");
             return;
         }
-        requestConfig((complete_id, data) -> {
+        requestConfig((code, data) -> {
             // The field is read once when the callback runs, so the checks act on whichever
             // controller is set at that moment, and none after it was set to null.
             CrossingVideoController controller = this.crossingVideo;

@@ -77,7 +77,7 @@ public class FirestoreSettings {
      * the cache still holds earlier data, that data is still used.
      */
     public static void getSettings(String key, CommonDictCompleteListener completeListener) {
-        fetchSettings((complete_id, map) -> {
+        fetchSettings((code, map) -> {
             if (settingsCache.isEmpty()) {
                 notifyListener(completeListener, 68003, null);
                 return;
@@ -91,19 +91,18 @@ public class FirestoreSettings {
                 Object object = settingsCache.get(key);
                 // A shallow copy with keys turned into strings. A value that is not a Map yields
                 // an empty map with code 0.
-                Map<String, Object> map_copy = new HashMap<>();
+                Map<String, Object> mapCopy = new HashMap<>();
                 if (object instanceof Map) {
                     try {
-                        Map<String, Object> c0 = (Map<String, Object>) object;
-                        for (Object key1 : c0.keySet()) {
-                            String key_str = key1.toString();
-                            map_copy.put(key_str, c0.get(key1));
+                        Map<String, Object> document = (Map<String, Object>) object;
+                        for (Object fieldKey : document.keySet()) {
+                            mapCopy.put(fieldKey.toString(), document.get(fieldKey));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                notifyListener(completeListener, 0, map_copy);
+                notifyListener(completeListener, 0, mapCopy);
             } else {
                 notifyListener(completeListener, 68003, null);
             }

@@ -31,19 +31,19 @@ public class RedeemCodeHandler {
             // errorCode 0.
             int errorCode = data.optInt("errorCode", 68001);
             if (success && errorCode == 0) {
-                JSONObject success_data = new JSONObject();
+                JSONObject successData = new JSONObject();
                 try {
-                    JSONObject code_data = data.optJSONObject("data");
+                    JSONObject codeData = data.optJSONObject("data");
                     // Rewards sit under data.data. When they are missing, null is put, and
                     // org.json then leaves the "data" key out.
-                    JSONArray rewards = code_data != null ? code_data.optJSONArray("data") : null;
-                    success_data.put("message", "success");
-                    success_data.put("uid", uid);
-                    success_data.put("data", rewards);
+                    JSONArray rewards = codeData != null ? codeData.optJSONArray("data") : null;
+                    successData.put("message", "success");
+                    successData.put("uid", uid);
+                    successData.put("data", rewards);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                listener.onComplete(0, success_data);
+                listener.onComplete(0, successData);
             } else {
                 // The server's errorMessage is used if present, otherwise a connection-failure
                 // message.
@@ -66,11 +66,11 @@ public class RedeemCodeHandler {
                 dialog.showError("Please enter the code above.");
                 return;
             }
-            redeem(activity, uid, input, (complete_id, data) -> {
+            redeem(activity, uid, input, (code, data) -> {
                 // On failure the dialog stays open to show the error, and the listener is not
                 // called. Only success or Cancel reach the listener.
-                if (complete_id == 0) {
-                    listener.onComplete(complete_id, data);
+                if (code == 0) {
+                    listener.onComplete(code, data);
                     dialog.dismiss();
                 } else {
                     String message = "Unknown error occurred.";

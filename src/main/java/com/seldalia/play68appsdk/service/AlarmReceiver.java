@@ -44,7 +44,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     private String createChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The id of the channel.
             String id = "potato_play_sdk_notice_id";
@@ -53,12 +53,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
-            NotificationChannel mChannel = new NotificationChannel(id, channelName, importance);
+            NotificationChannel channel = new NotificationChannel(id, channelName, importance);
 
-            mChannel.enableLights(true);
-            mChannel.enableVibration(true);
+            channel.enableLights(true);
+            channel.enableVibration(true);
 
-            mNotificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
 
             return id;
         } else {
@@ -97,7 +97,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static synchronized Drawable getAppIcon(Context context) {
         PackageManager pm = context.getPackageManager();
         try {
-            PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
             Context otherContext = context.createPackageContext(context.getPackageName(), Context.CONTEXT_IGNORE_SECURITY);
 
             // Prefer the highest-density launcher icon available
@@ -105,9 +105,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                     DisplayMetrics.DENSITY_HIGH, DisplayMetrics.DENSITY_TV};
             for (int dpi : dpis) {
                 try {
-                    Drawable draw = otherContext.getResources().getDrawableForDensity(pi.applicationInfo.icon, dpi);
-                    if (draw != null) {
-                        return draw;
+                    Drawable icon = otherContext.getResources().getDrawableForDensity(packageInfo.applicationInfo.icon, dpi);
+                    if (icon != null) {
+                        return icon;
                     }
                 } catch (Resources.NotFoundException e) {
                     e.printStackTrace();

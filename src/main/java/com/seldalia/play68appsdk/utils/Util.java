@@ -63,19 +63,19 @@ public class Util {
      */
     public static String codeLine(int paramLine) {
         int num = 0;
-        StackTraceElement ts[] = Thread.currentThread().getStackTrace();
-        for (StackTraceElement t : ts) {
+        StackTraceElement frames[] = Thread.currentThread().getStackTrace();
+        for (StackTraceElement frame : frames) {
             num++;
-            if (t.getClassName().equalsIgnoreCase(Util.class.getName()) && t.getMethodName().equalsIgnoreCase("codeLine")) {
+            if (frame.getClassName().equalsIgnoreCase(Util.class.getName()) && frame.getMethodName().equalsIgnoreCase("codeLine")) {
                 break;
             }
         }
         // num stops one past the codeLine frame, which is its direct caller. For example, if
         // codeLine is frame 2, num is 3 (error), and paramLine 1 gives 4, the caller of error().
         int index = num + paramLine;
-        // If the frame is not found, num equals ts.length and "" is returned instead of throwing.
-        if (index > 0 && ts.length > index) {
-            return ts[index].getClassName() + "." + ts[index].getMethodName() + ":" + ts[index].getLineNumber();
+        // If the frame is not found, num equals frames.length and "" is returned instead of throwing.
+        if (index > 0 && frames.length > index) {
+            return frames[index].getClassName() + "." + frames[index].getMethodName() + ":" + frames[index].getLineNumber();
         }
         return "";
     }
@@ -92,11 +92,11 @@ public class Util {
             for (byte mdByte : mdBytes) {
                 // The mask keeps negative bytes in 0..255. Padding makes every byte two chars:
                 // 0x0A gives "a", then "0a". An MD5 result is 32 chars.
-                String c = Integer.toHexString(mdByte & 0xFF);
-                if (c.length() == 1) {
+                String hex = Integer.toHexString(mdByte & 0xFF);
+                if (hex.length() == 1) {
                     sb.append("0");
                 }
-                sb.append(c);
+                sb.append(hex);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -106,10 +106,10 @@ public class Util {
 
     public static void error(String text) {
         // Depth 1 tags the entry with whoever called error(), not error() itself.
-        String co = codeLine(1);
-        if (TextUtils.isEmpty(co)) co = "";
-        else co = "[" + co.replace(PACKAGE_PREF, "") + "] ";
-        Log.e("APP_SDK_ERROR", co + (text == null ? "(null)" : text));
+        String location = codeLine(1);
+        if (TextUtils.isEmpty(location)) location = "";
+        else location = "[" + location.replace(PACKAGE_PREF, "") + "] ";
+        Log.e("APP_SDK_ERROR", location + (text == null ? "(null)" : text));
     }
 
     public static void finishAndQuit(Activity context) {
@@ -297,19 +297,19 @@ public class Util {
      */
     public static void log(String text) {
         if (!ENABLE_LOG) return;
-        String co = codeLine(1);
-        if (TextUtils.isEmpty(co)) co = "";
-        else co = "[" + co.replace(PACKAGE_PREF, "") + "] ";
-        co = co + (text == null ? "(null)" : text);
+        String location = codeLine(1);
+        if (TextUtils.isEmpty(location)) location = "";
+        else location = "[" + location.replace(PACKAGE_PREF, "") + "] ";
+        location = location + (text == null ? "(null)" : text);
         // Logcat cuts long entries, so text is split into 4000-char chunks. For example, 9000
         // chars are written as 4000, 4000 and 1000.
-        if (co.length() > 4000) {
-            for (int num = 0; num < co.length(); num += 4000) {
-                int end = Math.min(num + 4000, co.length());
-                Log.e("APP_SDK_LOG", co.substring(num, end));
+        if (location.length() > 4000) {
+            for (int num = 0; num < location.length(); num += 4000) {
+                int end = Math.min(num + 4000, location.length());
+                Log.e("APP_SDK_LOG", location.substring(num, end));
             }
         } else {
-            Log.e("APP_SDK_LOG", co);
+            Log.e("APP_SDK_LOG", location);
         }
     }
 

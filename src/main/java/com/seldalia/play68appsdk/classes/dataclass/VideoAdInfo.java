@@ -253,17 +253,17 @@ public class VideoAdInfo {
             if (list != null) {
                 for (int i = 0; i < list.length(); i++) {
 
-                    JSONObject json2 = list.getJSONObject(i);
-                    String pkg = json2.getString("package_name");
+                    JSONObject entry = list.getJSONObject(i);
+                    String pkg = entry.getString("package_name");
 
                     if (TextUtils.isEmpty(pkg) || !pkg.equals(currentPkgName)) {
                         JSONObject item = new JSONObject();
                         // Missing fields become "". package_name is not copied.
-                        item.put("video_url", json2.optString("video_url"));
-                        item.put("video_pic", json2.optString("video_pic"));
-                        item.put("title", json2.optString("title"));
-                        item.put("message", json2.optString("message"));
-                        item.put("jump_url", json2.optString("jump_url"));
+                        item.put("video_url", entry.optString("video_url"));
+                        item.put("video_pic", entry.optString("video_pic"));
+                        item.put("title", entry.optString("title"));
+                        item.put("message", entry.optString("message"));
+                        item.put("jump_url", entry.optString("jump_url"));
                         newList.put(item);
                     }
                 }
