@@ -394,7 +394,7 @@ public class Play68SdkManager extends SdkBaseManager {
         Util.toast(activity, tipsToast);
     }
 
-    public static String LOCALE(Context context) {
+    public static String fullLocale(Context context) {
         String locale = Util.getLocale(context).toString();
         if (!TextUtils.isEmpty(locale)) {
             locale = locale.replace("_", "-");
@@ -440,14 +440,14 @@ public class Play68SdkManager extends SdkBaseManager {
         return Util.getLocale(context).getLanguage().toLowerCase();
     }
 
-    private void sendLifecycleEvent(String eventName, String lifecycle) {
-        if (null == eventName || eventName.equals("")) return;
+    private void sendCallback(String callback, String data) {
+        if (null == callback || callback.equals("")) return;
         if (!callbackEnabled) {
             callbackEnabled = true;
         }
         // Escape so the values stay inside the single-quoted JS string literals
-        String escaped = lifecycle == null ? null : escapeJsString(lifecycle);
-        evaluateJs(sdkCallbackName, "'" + escapeJsString(eventName) + "', '" + escaped + "'");
+        String escaped = data == null ? null : escapeJsString(data);
+        evaluateJs(sdkCallbackName, "'" + escapeJsString(callback) + "', '" + escaped + "'");
     }
 
     private static String escapeJsString(String value) {
@@ -578,7 +578,7 @@ public class Play68SdkManager extends SdkBaseManager {
     // Close native banner ad
     @JavascriptInterface
     public void closeBnAdAsync(String callback) {
-        activity.runOnUiThread(() -> AdManager.getInstance().showBannerOnce((success, adError) ->
+        activity.runOnUiThread(() -> AdManager.getInstance().closeBanner((success, adError) ->
                 sendResult(callback, success ? 0 : adError.getCode(), adError.getMessage())));
     }
 
@@ -646,7 +646,7 @@ public class Play68SdkManager extends SdkBaseManager {
     public void crossingVideo() {
         CrossingVideoManager.getInstance().setCrossingVideo(new CrossingVideoController(activity) {
             @Override
-            public void logEvent(String pkg, String url) {
+            public void openItem(String pkg, String url) {
                 if (!TextUtils.isEmpty(url)) {
                     String pkgMark = Play68SdkManager.this.activity.getString(R.string.crossing_package_name_mark);
                     if (url.contains(pkgMark)) {
@@ -871,7 +871,7 @@ public class Play68SdkManager extends SdkBaseManager {
 
     @JavascriptInterface
     public String getFullLocale() {
-        return LOCALE(activity);
+        return fullLocale(activity);
     }
 
     // Load fullscreen interstitial (AdMob)
@@ -1238,7 +1238,7 @@ public class Play68SdkManager extends SdkBaseManager {
 
     // OnDestroy
     public void onDestroy() {
-        if (callbackEnabled) sendLifecycleEvent("onPause", "");
+        if (callbackEnabled) sendCallback("onPause", "");
         cacheJobStopped = true;
         activity.unregisterReceiver(alarmReceiver);
         if (webViewManager != null) {
@@ -1261,7 +1261,7 @@ public class Play68SdkManager extends SdkBaseManager {
         }
         CrossingVideoManager.getInstance().pause();
         if (callbackEnabled) {
-            sendLifecycleEvent("onPause", "");
+            sendCallback("onPause", "");
         }
     }
 
@@ -1282,7 +1282,7 @@ public class Play68SdkManager extends SdkBaseManager {
         CrossingVideoManager.getInstance().resume();
 
         if (callbackEnabled) {
-            sendLifecycleEvent("onResume", "");
+            sendCallback("onResume", "");
         }
     }
 
@@ -1362,19 +1362,19 @@ public class Play68SdkManager extends SdkBaseManager {
 
     // IAP Purchase
     @JavascriptInterface
-    public void purchaseAsync(String productId, String productType, String callback) {
-        Util.log("purchaseAsync " + productId + " data:" + productType + " callback: " + callback);
+    public void purchaseAsync(String productId, String developerPayload, String callback) {
+        Util.log("purchaseAsync " + productId + " data:" + developerPayload + " callback: " + callback);
         BillingManager.getInstance().setPurchaseListener(this::onPurchaseUpdated);
-        BillingManager.getInstance().launchPurchase(activity, productId, BillingClient.ProductType.INAPP, productType,
+        BillingManager.getInstance().launchPurchase(activity, productId, BillingClient.ProductType.INAPP, developerPayload,
                 (code, json) -> sendResult(callback, code, json));
     }
 
     // IAP Purchase subs
     @JavascriptInterface
-    public void purchaseSubsAsync(String productId, String productType, String callback) {
-        Util.log("purchaseSubsAsync " + productId + " data:" + productType + " callback: " + callback);
+    public void purchaseSubsAsync(String productId, String developerPayload, String callback) {
+        Util.log("purchaseSubsAsync " + productId + " data:" + developerPayload + " callback: " + callback);
         BillingManager.getInstance().setPurchaseListener(this::onPurchaseUpdated);
-        BillingManager.getInstance().launchPurchase(activity, productId, BillingClient.ProductType.SUBS, productType,
+        BillingManager.getInstance().launchPurchase(activity, productId, BillingClient.ProductType.SUBS, developerPayload,
                 (code, json) -> sendResult(callback, code, json));
     }
 
@@ -1798,8 +1798,8 @@ public class Play68SdkManager extends SdkBaseManager {
 
     @JavascriptInterface
     public void userDelete(String callback, String signature) {
-        String openId = UserDataStore.getOriginOrDefault("");
-        GoogleLogin.validateLogin(activity, signature, openId, (code, msg) -> sendResult(callback, code, msg));
+        String userId = UserDataStore.getOriginOrDefault("");
+        GoogleLogin.deleteUser(activity, signature, userId, (code, msg) -> sendResult(callback, code, msg));
     }
 
     /**
@@ -1961,7 +1961,7 @@ public class Play68SdkManager extends SdkBaseManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        sendLifecycleEvent(callback, callbackResult.toString());
+        sendCallback(callback, callbackResult.toString());
     }
 
     /**

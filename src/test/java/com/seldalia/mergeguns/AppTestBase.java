@@ -64,7 +64,7 @@ public abstract class AppTestBase {
         set(sdk + "manager.BillingManager", "connectionState", 68601);
         clear(sdk + "manager.BillingManager", "productDetailsCache");
         set(sdk + "manager.FacebookLogin", "instanceRef", null);
-        set(sdk + "manager.AnalyticsManager", "pendingIntent", null);
+        set(sdk + "manager.AnalyticsManager", "launchIntent", null);
         set(sdk + "classes.LoadingDialog", "instanceRef", null);
         set(sdk + "server.CrossingVideoManager", "instance", null);
         clear(sdk + "server.FirestoreSettings", "settingsCache");

@@ -156,10 +156,10 @@ public class ConfirmDialog extends Dialog {
             yesButton.setTextColor(noButton.getTextColors());
             noButton.setTextColor(yesColor);
 
-            CharSequence yesText = yesButton.getText();
+            CharSequence yesLabel = yesButton.getText();
 
             yesButton.setText(noButton.getText());
-            noButton.setText(yesText);
+            noButton.setText(yesLabel);
         }
     }
 

@@ -33,7 +33,7 @@ public class AppInfo {
 
     public static void initFromActivity(Activity activity) {
         appName = Util.getAppName(activity);
-        packageName = getPackageName2(activity);
+        packageName = getPackageName(activity);
         versionName = getVersionName(activity);
         versionCode = getVersionCode(activity);
         locale = Util.getLocale(activity).toString();
@@ -64,7 +64,7 @@ public class AppInfo {
     /**
      * 获取软件包名（唯一）
      */
-    public static String getPackageName2(Activity activity) {
+    public static String getPackageName(Activity activity) {
         return activity.getApplication().getPackageName();
     }
 

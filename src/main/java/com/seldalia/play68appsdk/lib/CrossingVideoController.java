@@ -119,7 +119,7 @@ public class CrossingVideoController {
 
     private void onPlayClicked() {
         if (currentItem == null) return;
-        logEvent(currentItem.getPackageName(), currentItem.getJumpUrl());
+        openItem(currentItem.getPackageName(), currentItem.getJumpUrl());
     }
 
     /**
@@ -379,7 +379,7 @@ public class CrossingVideoController {
         active = false;
     }
 
-    public void logEvent(String pkg, String url) {
+    public void openItem(String pkg, String url) {
         throw new NullPointerException();
     }
 

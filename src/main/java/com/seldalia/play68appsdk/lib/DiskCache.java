@@ -226,11 +226,11 @@ public class DiskCache {
     }
 
     /**
-     * Despite its name, sizes maps each file to its last-use time. totalBytes and fileCount are
-     * running totals checked against the limits.
+     * lastUsed maps each file to its last-use time. totalBytes and fileCount are running totals
+     * checked against the limits.
      */
     public static class LruFileStore {
-        private final Map<File, Long> sizes = Collections
+        private final Map<File, Long> lastUsed = Collections
                 .synchronizedMap(new HashMap<File, Long>());
         private final long maxBytes;
         private final int maxCount;
@@ -268,7 +268,7 @@ public class DiskCache {
             totalBytes.addAndGet(fileBytes);
             long now = System.currentTimeMillis();
             file.setLastModified(now);
-            sizes.put(file, now);
+            lastUsed.put(file, now);
         }
 
         /**
@@ -276,12 +276,12 @@ public class DiskCache {
          * totalBytes. The map entry is removed once the file is gone, also when it was missing.
          */
         private long evictOldest() {
-            if (sizes.isEmpty())
+            if (lastUsed.isEmpty())
                 return 0;
             File firstFile = null;
             long firstDate = 0;
-            Iterator<Map.Entry<File, Long>> iter = sizes.entrySet().iterator();
-            synchronized (sizes) {
+            Iterator<Map.Entry<File, Long>> iter = lastUsed.entrySet().iterator();
+            synchronized (lastUsed) {
                 while (iter.hasNext()) {
                     Map.Entry<File, Long> e = iter.next();
                     if (firstFile == null) {
@@ -299,7 +299,7 @@ public class DiskCache {
             if (firstFile != null) {
                 final long size = sizeOf(firstFile);
                 if (firstFile.delete() || !firstFile.exists()) {
-                    sizes.remove(firstFile);
+                    lastUsed.remove(firstFile);
                 }
                 return size;
             }
@@ -320,7 +320,7 @@ public class DiskCache {
                     for (File file : files) {
                         size += sizeOf(file);
                         count += 1;
-                        sizes.put(file, file.lastModified());
+                        lastUsed.put(file, file.lastModified());
                     }
                     totalBytes.set(size);
                     fileCount.set(count);
@@ -332,7 +332,7 @@ public class DiskCache {
             File file = touchEntry(key);
             long size = sizeOf(file);
             boolean deleted = file.delete();
-            sizes.remove(file);
+            lastUsed.remove(file);
             if (deleted) {
                 totalBytes.addAndGet(-size);
                 fileCount.addAndGet(-1);
@@ -348,7 +348,7 @@ public class DiskCache {
             File file = fileFor(key);
             long now = System.currentTimeMillis();
             file.setLastModified(now);
-            sizes.put(file, now);
+            lastUsed.put(file, now);
             return file;
         }
 
@@ -366,7 +366,7 @@ public class DiskCache {
          * Deletes every file and resets the map and both totals.
          */
         private void clearAll() {
-            sizes.clear();
+            lastUsed.clear();
             totalBytes.set(0);
             fileCount.set(0);
             File[] files = dir.listFiles();

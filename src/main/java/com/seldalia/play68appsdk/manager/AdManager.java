@@ -41,7 +41,7 @@ public class AdManager {
     private final static Handler mainHandler = new Handler(Looper.getMainLooper());
     private static volatile AdManager instance;
 
-    private boolean initialized = false;
+    private boolean interstitialInitialized = false;
     /**
      * Static defaults, replaced in init by resource values above zero; they outlive release().
      */
@@ -142,7 +142,7 @@ public class AdManager {
      * Restarts loading for each initialized type whose loop has stopped or gone stale.
      */
     public void resume() {
-        if (initialized){
+        if (interstitialInitialized){
             retryIfExpired(interstitialLoadTime, this::loadInterstitial);
         }
         if (rewardedInitialized){
@@ -192,7 +192,7 @@ public class AdManager {
      * call can still succeed.
      */
     public void initInterstitial(Context context, String adId) {
-        if (initialized) {
+        if (interstitialInitialized) {
             Util.log("it ad has init");
             return;
         }
@@ -206,7 +206,7 @@ public class AdManager {
         }
         interstitialAdContext = new AdInfo(context, adId);
         mainHandler.post(this::loadInterstitial);
-        initialized = true;
+        interstitialInitialized = true;
     }
 
     /**
@@ -234,9 +234,9 @@ public class AdManager {
         }
     }
 
-    private void reportError(int error, String type) {
+    private void reportLoadResult(int code, String type) {
         if (eventListener != null) {
-            eventListener.onResult(adEventName, buildEventJson(type, "none", error));
+            eventListener.onResult(adEventName, buildEventJson(type, "none", code));
         }
     }
 
@@ -282,7 +282,7 @@ public class AdManager {
                     break;
             }
             // Reported for every outcome, success included, with whatever code the result carries.
-            reportError(adResult.getCode(), "it");
+            reportLoadResult(adResult.getCode(), "it");
             // The in-flight entry goes whatever the outcome; only ON_LOADED puts the ad in the
             // pool.
             interstitialAds.remove(adWrapper.hashCode());
@@ -345,7 +345,7 @@ public class AdManager {
      * pool fails at once with the last load error, or code -8 if none was recorded.
      */
     public void showInterstitial(Activity activity, OnAdCompleteListener listener) {
-        if (initialized){
+        if (interstitialInitialized){
             retryIfExpired(interstitialLoadTime, this::loadInterstitial);
         }
         if (interstitialAdList.size() == 0) {
@@ -462,7 +462,7 @@ public class AdManager {
                     rewardedError = adResult;
                     break;
             }
-            reportError(adResult.getCode(), "rw");
+            reportLoadResult(adResult.getCode(), "rw");
             rewardedAds.remove(adWrapper.hashCode());
             Util.log("load remove " + adWrapper.hashCode());
         });
@@ -606,7 +606,7 @@ public class AdManager {
                     bannerError = adResult;
                     break;
             }
-            reportError(adResult.getCode(), "BN");
+            reportLoadResult(adResult.getCode(), "BN");
             bannerAds.remove(adWrapper.hashCode());
         });
         int time = getRandomDelay(20);
@@ -618,7 +618,7 @@ public class AdManager {
      * Removes the oldest banner from the pool and destroys it. The listener gets true when
      * destruction reports ON_CLOSED.
      */
-    public void showBannerOnce(OnAdCompleteListener listener) {
+    public void closeBanner(OnAdCompleteListener listener) {
         if (bannerInitialized) {
             retryIfExpired(bannerLoadTime, this::loadBanner);
         }
@@ -672,7 +672,7 @@ public class AdManager {
 
     /**
      * Shows the oldest banner without removing it, so repeated calls reuse the same one; only
-     * showBannerOnce takes a banner out of the pool.
+     * closeBanner takes a banner out of the pool.
      */
     public void showBanner(Activity activity, String style, OnAdCompleteListener listener) {
         if (bannerAdList.size() == 0) {

@@ -43,7 +43,7 @@ public class AnalyticsManager {
      * Static, so the first launch intent captured here is handed to Singular on every later
      * initSingular call, even from a new instance.
      */
-    private static Intent pendingIntent;
+    private static Intent launchIntent;
     private static boolean adRevenueDisabled;
     private FirebaseAnalytics firebaseAnalytics;
     private AppEventsLogger facebookLogger;
@@ -119,11 +119,11 @@ public class AnalyticsManager {
 
             // Only the first activity's intent is kept, so a link in a later intent is not seen
             // here.
-            if (pendingIntent == null) {
-                pendingIntent = activity.getIntent();
+            if (launchIntent == null) {
+                launchIntent = activity.getIntent();
             }
 
-            config.withSingularLink(pendingIntent, singularLinkParams -> {
+            config.withSingularLink(launchIntent, singularLinkParams -> {
                 String deeplink = singularLinkParams.getDeeplink();
                 String passthrough = singularLinkParams.getPassthrough();
                 String sharePrefix = activity.getString(R.string.singular_share_prefix);

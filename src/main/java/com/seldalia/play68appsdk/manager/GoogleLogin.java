@@ -92,17 +92,17 @@ public class GoogleLogin {
                 if (account == null) return null;
                 String googleId = account.getId();
                 if (TextUtils.isEmpty(googleId)) return null;
-                String userInfo = account.getDisplayName(),
+                String displayName = account.getDisplayName(),
                         icon = account.getPhotoUrl() == null ? "" :
                                 account.getPhotoUrl().toString();
-                if (userInfo == null)
-                    userInfo = "";
+                if (displayName == null)
+                    displayName = "";
                 idToken = account.getIdToken();
                 // Success reports status 0 with the fixed string "login_call_success" in place of
                 // a token.
                 notifyStatusListener("login_call_success", 0);
                 return new UserInfo(googleId,
-                        userInfo,
+                        displayName,
                         icon,
                         "1");
             } catch (ApiException e) {
@@ -133,12 +133,12 @@ public class GoogleLogin {
      * Listener codes: 68001 when the request fails, 68002 when the reply is unparsable or its code
      * is non-zero, and 0 with the reply's "data" on success.
      */
-    public static void validateLogin(Activity activity,
-                                     String userId,
-                                     String googleIdToken,
-                                     CommonStringCompleteListener listener) {
+    public static void deleteUser(Activity activity,
+                                  String openId,
+                                  String userId,
+                                  CommonStringCompleteListener listener) {
         LoadingDialog.showLoading(activity);
-        HttpRequests.deleteUser(activity, userId, googleIdToken, (success, msg) -> {
+        HttpRequests.deleteUser(activity, openId, userId, (success, msg) -> {
             // The indicator is hidden before the reply is parsed, so it clears on every path.
             LoadingDialog.hideLoading(activity);
             if (!success) {

@@ -41,23 +41,23 @@ public class SupportActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10023) {
-            Uri results = null;
+            Uri result = null;
             if (data != null && resultCode == RESULT_OK) {
-                results = data.getData();
+                result = data.getData();
             }
             // photoPath is null when this activity was recreated while the chooser was open.
-            if (results == null && photoPath != null) {
+            if (result == null && photoPath != null) {
                 File file = new File(photoPath);
                 if (file.exists()) {
-                    results = Uri.fromFile(file);
-                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, results);
+                    result = Uri.fromFile(file);
+                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result);
                     sendBroadcast(intent);
                 }
             }
             // The WebView expects one answer per chooser request, and null reports a cancel.
             // Clearing the field keeps a later result from answering twice.
             if (fileCallback != null) {
-                fileCallback.onReceiveValue(results == null ? null : new Uri[]{results});
+                fileCallback.onReceiveValue(result == null ? null : new Uri[]{result});
                 fileCallback = null;
             }
         }
@@ -137,8 +137,8 @@ public class SupportActivity extends Activity {
         Intent pickIntent = new Intent(Intent.ACTION_PICK, null);
         pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String context = getExternalFilesDir("share").getPath();
-        photoPath = context + "/" + System.currentTimeMillis() + ".jpg";
+        String shareDir = getExternalFilesDir("share").getPath();
+        photoPath = shareDir + "/" + System.currentTimeMillis() + ".jpg";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fp", new File(photoPath));
             takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
