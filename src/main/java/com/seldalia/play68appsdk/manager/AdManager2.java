@@ -37,7 +37,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * AdModel Manager
+ * Ad Manager
  */
 public class AdManager2 {
 
@@ -77,7 +77,7 @@ public class AdManager2 {
     private final Activity activity;
 
     /**
-     * AdModel Manager
+     * Ad Manager
      *
      * @param activity context
      * @param testDeviceIds androidId test
@@ -146,7 +146,7 @@ public class AdManager2 {
     }
 
     /**
-     * AdModel request
+     * Ad request
      *
      * @return ad request
      */
@@ -155,7 +155,7 @@ public class AdManager2 {
     }
 
     /**
-     * AdModel Size
+     * Ad Size
      *
      * @param activity {@link Activity}
      * @return {@link AdSize}
@@ -326,7 +326,7 @@ public class AdManager2 {
     }
 
     /**
-     * notify AdModel closed
+     * notify ad closed
      *
      * @param placementId placement id
      */
@@ -344,7 +344,7 @@ public class AdManager2 {
     }
 
     /**
-     * notify AdModel event error
+     * notify ad event error
      *
      * @param placementId placement id
      * @param errorCode error code, This code refers to common errors.
