@@ -193,7 +193,7 @@ public class Play68SdkManager extends SdkBaseManager {
         LocaleHelper.applyStoredLanguage(activity);
         ApiConfig.initialize(activity);
         AppInfo.initFromActivity(activity);
-        AppInfo.setChannel(getOldDeviceId());
+        AppInfo.setDeviceId(getOldDeviceId());
         UserDataStore.loadUserData(activity);
         CurrentActivity.setCurrentActivity(activity);
         FirestoreSettings.init(activity);
@@ -860,7 +860,7 @@ public class Play68SdkManager extends SdkBaseManager {
 
     @JavascriptInterface
     public String getDeviceId() {
-        return AppInfo.channel;
+        return AppInfo.deviceId;
     }
 
     // Get entry point
@@ -1744,7 +1744,7 @@ public class Play68SdkManager extends SdkBaseManager {
     @JavascriptInterface
     public void supportPageNew() {
         String appName = AppInfo.appName;
-        String userId = UserDataStore.getOpenOrDefault(AppInfo.channel);
+        String userId = UserDataStore.getOpenOrDefault(AppInfo.deviceId);
 
         Intent supportIntent = new Intent(activity, SupportActivity.class);
         JSONObject paramJson = new JSONObject();
@@ -2274,7 +2274,7 @@ public class Play68SdkManager extends SdkBaseManager {
             userInfoObj = new UserInfo(openId, name, photo, LOGIN_TYPE);
         } else {
             code = 0;
-            openId = loginRandom ? getOrCreateRandomDeviceId() : AppInfo.channel;
+            openId = loginRandom ? getOrCreateRandomDeviceId() : AppInfo.deviceId;
             LOGIN_TYPE = "0";
             userInfoObj = new UserInfo(openId, openId, "", "0");
         }

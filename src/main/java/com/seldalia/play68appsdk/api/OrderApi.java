@@ -33,14 +33,14 @@ public class OrderApi {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        FirestoreSettings.writeOrderSync(UserDataStore.getOpenOrDefault(AppInfo.channel), order.toString());
+        FirestoreSettings.writeOrderSync(UserDataStore.getOpenOrDefault(AppInfo.deviceId), order.toString());
     }
 
     public static void scheduleConsume(String purchaseToken) {
         JSONObject json = new JSONObject();
         try {
             json.put("purchase_token", purchaseToken);
-            json.put("user_id", UserDataStore.getOpenOrDefault(AppInfo.channel));
+            json.put("user_id", UserDataStore.getOpenOrDefault(AppInfo.deviceId));
         } catch (JSONException e) {
             e.printStackTrace();
         }

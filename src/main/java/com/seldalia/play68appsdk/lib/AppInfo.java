@@ -16,7 +16,7 @@ import com.seldalia.play68appsdk.utils.Util;
 public class AppInfo {
     public static String appName = "";
     public static String packageName = "";
-    public static String channel = "";
+    public static String deviceId = "";
     public static String versionName = "";
     public static String versionCode = "0";
     public static String signatureFingerprint = "";
@@ -27,8 +27,8 @@ public class AppInfo {
      */
     public static String contextLocale = "", contextLangCode = "", contextCountry = "", contextLanguage = "", contextLanguageTag = "";
 
-    public static void setChannel(String channel) {
-        AppInfo.channel = channel;
+    public static void setDeviceId(String deviceId) {
+        AppInfo.deviceId = deviceId;
     }
 
     public static void initFromActivity(Activity activity) {

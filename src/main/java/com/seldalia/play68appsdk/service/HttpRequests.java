@@ -69,13 +69,13 @@ public class HttpRequests {
     }
 
     /**
-     * Fields shared by most requests. deviceId carries the app channel value.
+     * Fields shared by most requests.
      */
     private static FormBody.Builder buildFormBody() {
         return new FormBody.Builder()
                 .add("platform", "gp")
                 .add("appId", AppInfo.packageName)
-                .add("deviceId", AppInfo.channel);
+                .add("deviceId", AppInfo.deviceId);
 
     }
 
@@ -95,7 +95,7 @@ public class HttpRequests {
         // first "gp" and then "android", because FormBody keeps both.
         formBuilder.add("platform", "android")
                 .add("app_id", AppInfo.packageName)
-                .add("device_id", AppInfo.channel)
+                .add("device_id", AppInfo.deviceId)
                 .add("user_type", userInfoType)
                 .add("user_id", userData.getId())
                 .add("user_name", userData.getName())
@@ -140,7 +140,7 @@ public class HttpRequests {
         FormBody.Builder formBuilder = buildFormBody();
         formBuilder.add("platform", "android")
                 .add("app_id", AppInfo.packageName)
-                .add("device_id", AppInfo.channel)
+                .add("device_id", AppInfo.deviceId)
                 .add("open_id", openId == null ? "" : openId)
                 .add("user_id", userId == null ? "" : userId);
 

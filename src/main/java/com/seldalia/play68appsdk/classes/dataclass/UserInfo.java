@@ -24,10 +24,10 @@ public class UserInfo {
 
 
     /**
-     * The default user takes AppInfo.channel as id, an empty name and avatar, and type "0".
+     * The default user takes AppInfo.deviceId as id, an empty name and avatar, and type "0".
      */
     public static UserInfo createDefault() {
-        return new UserInfo(AppInfo.channel, "", "", "0");
+        return new UserInfo(AppInfo.deviceId, "", "", "0");
     }
 
 
