@@ -11,12 +11,12 @@ import com.seldalia.play68appsdk.utils.Util;
  * view under that placement id.
  */
 public class BannerAdListener extends AdListener {
-  private final AdManager2 callback;
+  private final AdManager2 adManager;
   private final String placementId;
   private final AdView adView;
 
-  public BannerAdListener(AdManager2 callback, String placementId, AdView adView) {
-    this.callback = callback;
+  public BannerAdListener(AdManager2 adManager, String placementId, AdView adView) {
+    this.adManager = adManager;
     this.placementId = placementId;
     this.adView = adView;
   }
@@ -45,19 +45,19 @@ public class BannerAdListener extends AdListener {
 
   @Override
   public void onAdFailedToLoad(LoadAdError adError) {
-    callback.notifyError(placementId, adError.getCode());
-    callback.removePendingBanner(placementId);
+    adManager.notifyError(placementId, adError.getCode());
+    adManager.removePendingBanner(placementId);
   }
 
   @Override
   public void onAdLoaded() {
-    callback.notifyLoaded(placementId);
-    callback.registerBanner(placementId, adView);
+    adManager.notifyLoaded(placementId);
+    adManager.registerBanner(placementId, adView);
   }
 
 
   @Override
   public void onAdOpened() {
-    callback.notifyShown(placementId, "banner", getMediationAdapterName());
+    adManager.notifyShown(placementId, "banner", getMediationAdapterName());
   }
 }

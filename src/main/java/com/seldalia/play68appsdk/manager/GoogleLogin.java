@@ -29,7 +29,7 @@ public class GoogleLogin {
 
     public int lastErrorCode = 0;
     private final Activity activity;
-    private final String requestIdToken;
+    private final String webClientId;
     private final LoginCompleteListener loginListener;
     private LoginStatusListener statusListener;
     private String idToken;
@@ -38,10 +38,10 @@ public class GoogleLogin {
     private Runnable timeoutRunnable;
 
     public GoogleLogin(Activity activity,
-                       String requestIdToken,
+                       String webClientId,
                        LoginCompleteListener loginComplete) {
         this.activity = activity;
-        this.requestIdToken = requestIdToken;
+        this.webClientId = webClientId;
         loginListener = loginComplete;
     }
 
@@ -57,12 +57,12 @@ public class GoogleLogin {
 
     @SuppressWarnings("deprecation")
     public void startSignIn() {
-        // An id token is requested only when requestIdToken is non-empty; email is requested
+        // An id token is requested only when webClientId is non-empty; email is requested
         // either way.
-        GoogleSignInOptions gso = TextUtils.isEmpty(requestIdToken) ? new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        GoogleSignInOptions gso = TextUtils.isEmpty(webClientId) ? new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .build() : new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(requestIdToken)
+                .requestIdToken(webClientId)
                 .requestEmail()
                 .build();
         signInClient = GoogleSignIn.getClient(activity, gso);
