@@ -2256,11 +2256,11 @@ public class Play68SdkManager extends SdkBaseManager {
     private void completeLogin(Map<String, String> userInfo, int code) {
         String openId = null;
         String name = "";
-        String photo = "";
+        String avatar = "";
         if (userInfo != null) {
             openId = userInfo.get("id");
             name = Util.safeString(userInfo.get("name"));
-            photo = userInfo.get("avatar");
+            avatar = userInfo.get("avatar");
             String type = userInfo.get("type");
             if (type != null) {
                 LOGIN_TYPE = type;
@@ -2270,8 +2270,8 @@ public class Play68SdkManager extends SdkBaseManager {
         final UserInfo userInfoObj;
         if (openId != null) {
             if (name == null) name = openId;
-            if (photo == null) photo = "";
-            userInfoObj = new UserInfo(openId, name, photo, LOGIN_TYPE);
+            if (avatar == null) avatar = "";
+            userInfoObj = new UserInfo(openId, name, avatar, LOGIN_TYPE);
         } else {
             code = 0;
             openId = loginRandom ? getOrCreateRandomDeviceId() : AppInfo.deviceId;

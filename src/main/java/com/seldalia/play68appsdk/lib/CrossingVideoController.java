@@ -379,12 +379,13 @@ public class CrossingVideoController {
         active = false;
     }
 
+    /**
+     * Hooks with empty bodies here; the subclass that shows the dialog overrides both.
+     */
     public void openItem(String pkg, String url) {
-        throw new NullPointerException();
     }
 
     public void reportShownCount(int shownCount) {
-        throw new NullPointerException();
     }
 
 }
